@@ -1468,7 +1468,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 
                 resetSelectedItems(3);
                 updateGUIStatus();
-                Stop s = null; //empty val
+                android.widget.TabHost s = null; //empty val
                 Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(this, s,
                         false, refreshData, this.strSelectedRoute), new Void[]{});
             }
@@ -2419,7 +2419,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         // word, as in "Atlantic Ave", no word matches and every word is rendered small. Names
         // without "At" at all are shown whole in bold.
         String[] arrWords = input.split(" ");
-        List<String> strList = new ArrayList<String>();
+        ArrayList<String> strList = new ArrayList<String>();
         // 99999 stands for "At not found yet", so every word before "At" falls into the small
         // branch.
         int minAt = 99999, length = arrWords.length;

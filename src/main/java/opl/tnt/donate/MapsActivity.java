@@ -706,7 +706,7 @@ public class MapsActivity extends MapActivity {
 
 		public GetNearbyStops(Context context, Location location, boolean isAccurate) {
 			dialog = new ProgressDialog(context);
-			String msg = NearbyStops.SEARCH_MSG;
+			String msg = NearbyStops.SEARCH_MSG.toString();
 			if(!isAccurate){
 				msg+=Util.NOT_ACCURATE_MSG;
 			}

@@ -1049,7 +1049,7 @@ public class DataHelper {
 		ArrayList<Item> finalList = new ArrayList<Item>();
 		LinkedHashMap<String, ArrayList<Stop>> linkedHashMap = new LinkedHashMap<String, ArrayList<Stop>>();
 		for (Stop stop : stops) {
-			String dirShort = stop.getDirectionShort();
+			String dirShort = stop.getDirectionShort().toString();
 			String routeTag = stop.getRouteTag();
 
 			String key = dirShort + routeTag;

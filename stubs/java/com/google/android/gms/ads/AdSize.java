@@ -1,0 +1,17 @@
+// Stand-in for the Google Mobile Ads SDK (an ad service is not rebuilt): banner size.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public class AdSize {
+    public static final AdSize SMART_BANNER = new AdSize(50);
+    private final int heightDp;
+
+    private AdSize(int heightDp) {
+        this.heightDp = heightDp;
+    }
+
+    public int getHeightInPixels(Context context) {
+        return (int) (heightDp * context.getResources().getDisplayMetrics().density);
+    }
+}
