@@ -54,8 +54,8 @@ public class DataHelper {
 	// Basic DB information.
 	private static Context context;
 	/**
-	 * The copy and the open build their path from this constant plus DATABASE_NAME. It has to name
-	 * the same file SQLiteOpenHelper opens by DATABASE_NAME.
+	 * The copy and the open build their path from this plus DATABASE_NAME. The constructor sets it
+	 * to the folder of the file SQLiteOpenHelper opens by DATABASE_NAME.
 	 */
 	private static String DB_PATH = "/data/data/" + Constants.APP_PACKAGE_CURRENT
 			+ "/databases/";
@@ -129,6 +129,7 @@ public class DataHelper {
 		thisDH = this;
 
 		DataHelper.context = context;
+		DB_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 
 		openHelper = new OpenHelper(DataHelper.context, this);
 

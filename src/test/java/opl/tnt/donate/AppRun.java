@@ -1,0 +1,134 @@
+package opl.tnt.donate;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import opl.tnt.standin.FeedServer;
+
+/**
+ * Runs the app as its user starts it: the launcher activity, with the feed stand-in serving.
+ * Robolectric's tab host keeps the tabs but starts no tab activity, so showTab does the host's
+ * part: it starts the current tab's activity with TextTCApp as its parent, as the real host does.
+ */
+public final class AppRun {
+    private static final Map<Integer, ActivityController<? extends Activity>> tabs = new HashMap<>();
+    private static TextTCApp host;
+
+    private AppRun() {
+    }
+
+    public static ActivityController<TextTCApp> launch() throws Exception {
+        FeedServer.start();
+        // The app replaces its database handles without closing the old ones; keep the
+        // platform's leak warnings out of the run's output.
+        dalvik.system.CloseGuard.setEnabled(false);
+        tabs.clear();
+        ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class).setup();
+        host = app.get();
+        settle();
+        showTab();
+        return app;
+    }
+
+    /** Runs the main thread and the app's background tasks until both are idle. */
+    public static void settle() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        long end = System.currentTimeMillis() + 120_000;
+        int quiet = 0;
+        while (quiet < 5 && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            boolean busy = pool.getActiveCount() > 0 || !pool.getQueue().isEmpty();
+            quiet = busy ? 0 : quiet + 1;
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts or resumes the activity of the current tab, pausing the one shown before. */
+    public static Activity showTab() throws InterruptedException {
+        TabHost tabHost = host.getTabHost();
+        int index = tabHost.getCurrentTab();
+        Activity shown = host.getCurrentActivity();
+        ActivityController<? extends Activity> controller = tabs.get(index);
+        if (controller != null && controller.get() == shown) {
+            return shown;
+        }
+        if (shown != null) {
+            for (ActivityController<? extends Activity> c : tabs.values()) {
+                if (c.get() == shown) c.pause();
+            }
+        }
+        if (controller == null) {
+            Intent intent = shadowOf(shadowOf(tabHost).getCurrentTabSpec()).getContentAsIntent();
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> cls = (Class<? extends Activity>) classOf(intent);
+            controller = Robolectric.buildActivity(cls, intent);
+            shadowOf(controller.get()).setParent(host);
+            shadowOf(host).setCurrentActivity(controller.get());
+            controller.setup();
+            tabs.put(index, controller);
+        } else {
+            shadowOf(host).setCurrentActivity(controller.get());
+            controller.resume();
+        }
+        settle();
+        return controller.get();
+    }
+
+    private static Class<?> classOf(Intent intent) {
+        try {
+            return Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    public static List<String> tabTags(TabHost tabHost) {
+        ShadowTabHost shadow = shadowOf(tabHost);
+        List<TabHost.TabSpec> specs = ReflectionHelpers.getField(shadow, "tabSpecs");
+        List<String> tags = new ArrayList<>();
+        for (TabHost.TabSpec spec : specs) {
+            tags.add(spec.getTag());
+        }
+        return tags;
+    }
+
+    /** The texts a user sees in a view tree, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
