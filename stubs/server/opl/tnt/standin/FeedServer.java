@@ -35,7 +35,7 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public final class FeedServer implements HttpHandler {
-    static final int ROWS = 30, COLS = 40, STOPS_PER_ROUTE = 20, SECONDS_PER_STOP = 90;
+    static final int ROWS = 30, COLS = 40, STOPS_PER_ROUTE = 12, SECONDS_PER_STOP = 90;
     static final double LAT0 = 43.62, LAT_STEP = 0.006, LON0 = -79.58, LON_STEP = 0.008;
     static final String[] ROW_NAMES = {"Steeles", "Finch", "Cummer", "Sheppard", "Empress", "Park Home", "Drewry",
             "York Mills", "Lawrence", "Glengrove", "Fairlawn", "Eglinton", "Roselawn", "Chaplin", "St Clair", "Heath",
