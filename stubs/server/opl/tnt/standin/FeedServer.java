@@ -6,18 +6,16 @@
 // through javax.net.ssl.trustStore. Tests and the start command start it; it is not in the app.
 package opl.tnt.standin;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
-
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -34,7 +32,7 @@ import java.util.TimeZone;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-public final class FeedServer implements HttpHandler {
+public final class FeedServer {
     static final int ROWS = 30, COLS = 40, STOPS_PER_ROUTE = 12, SECONDS_PER_STOP = 90;
     static final double LAT0 = 43.62, LAT_STEP = 0.006, LON0 = -79.58, LON_STEP = 0.008;
     static final String[] ROW_NAMES = {"Steeles", "Finch", "Cummer", "Sheppard", "Empress", "Park Home", "Drewry",
@@ -107,8 +105,9 @@ public final class FeedServer implements HttpHandler {
         }
     }
 
-    static String stopId(int[] node) {
-        return String.valueOf(10000 + node[0] * COLS + node[1]);
+    /** A stop pole: each side of the street (direction) at a grid node, shared by its routes. */
+    static String stopId(int[] node, int d) {
+        return String.valueOf(10000 + (node[0] * COLS + node[1]) * 2 + d);
     }
 
     static double lat(int[] node) {
@@ -126,7 +125,7 @@ public final class FeedServer implements HttpHandler {
     /** The data set: 190 day routes (5-194) and 10 night routes (300-309), keyed by tag. */
     public static final Map<Integer, Route> routes = new LinkedHashMap<>();
     /** Route changes for the deltas feed: date (yyyyMMdd) to JSON objects. */
-    static final List<String[]> deltas = new ArrayList<>();
+    public static final List<String[]> deltas = new ArrayList<>();
 
     static {
         for (int i = 0; i < 200; i++) {
@@ -170,16 +169,29 @@ public final class FeedServer implements HttpHandler {
         if (started || System.getProperty("opl.standin.started") != null) {
             return;
         }
-        FeedServer handler = new FeedServer();
-        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 50);
-        http.createContext("/", handler);
-        http.start();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 50);
-        https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
-        https.createContext("/", handler);
-        https.start();
+        InetAddress loopback = InetAddress.getByName("127.0.0.1");
+        serve(new ServerSocket(80, 50, loopback));
+        serve(sslContext().getServerSocketFactory().createServerSocket(443, 50, loopback));
         started = true;
         System.setProperty("opl.standin.started", "true");
+    }
+
+    /** Answers each connection on its own thread: one GET request, then the connection closes. */
+    private static void serve(final ServerSocket server) {
+        Thread acceptor = new Thread(() -> {
+            while (true) {
+                try {
+                    Socket socket = server.accept();
+                    Thread t = new Thread(() -> answer(socket));
+                    t.setDaemon(true);
+                    t.start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "stand-in " + server.getLocalPort());
+        acceptor.setDaemon(true);
+        acceptor.start();
     }
 
     /** A key made now with keytool, for every stand-in host; its certificate goes to the trust store. */
@@ -220,49 +232,57 @@ public final class FeedServer implements HttpHandler {
         }
     }
 
-    @Override
-    public void handle(HttpExchange ex) throws IOException {
-        String host = String.valueOf(ex.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
-        String path = ex.getRequestURI().getPath();
-        Map<String, String> q = query(ex.getRequestURI().getRawQuery());
-        String body;
-        String type = "text/xml; charset=utf-8";
-        int status = 200;
-        try {
-            synchronized (FeedServer.class) {
-                if (host.equals("webservices.nextbus.com")) {
-                    body = nextbus(q, System.currentTimeMillis());
-                } else if (host.startsWith("alerts-")) {
-                    type = "application/json";
-                    body = alertsJson();
-                } else if (host.equals("deltas-db.example")) {
-                    type = "application/json";
-                    body = deltasJson(q.get("startAt"), q.get("endAt"));
-                } else if (path.startsWith("/Service_Advisories/")) {
-                    type = "text/html";
-                    body = advisoriesPage();
-                } else if (path.startsWith("/Subway/Stations/")) {
-                    type = "text/html";
-                    body = stationPage(path.split("/")[3]);
-                } else {
-                    status = 404;
-                    body = "not found";
+    /** Reads the request line leniently (the deltas URL carries raw quotes) and the Host header. */
+    private static void answer(Socket socket) {
+        try (Socket s = socket) {
+            BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+            String[] requestLine = String.valueOf(in.readLine()).split(" ");
+            String host = "";
+            for (String line = in.readLine(); line != null && !line.isEmpty(); line = in.readLine()) {
+                if (line.toLowerCase(Locale.US).startsWith("host:")) {
+                    host = line.substring(5).trim().replaceAll(":\\d+$", "");
                 }
             }
-        } catch (RuntimeException e) {
-            status = 400;
-            body = String.valueOf(e.getMessage());
-        }
-        if (body == null) {
-            status = 404;
-            body = "not found";
-        }
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, bytes.length);
-        try (OutputStream out = ex.getResponseBody()) {
+            String target = requestLine.length > 1 ? requestLine[1] : "/";
+            int mark = target.indexOf('?');
+            String[] reply = reply(host, mark < 0 ? target : target.substring(0, mark), query(mark < 0 ? null : target.substring(mark + 1)));
+            byte[] bytes = reply[2].getBytes(StandardCharsets.UTF_8);
+            OutputStream out = s.getOutputStream();
+            out.write(("HTTP/1.1 " + reply[0] + "\r\nContent-Type: " + reply[1] + "\r\nContent-Length: " + bytes.length
+                    + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
             out.write(bytes);
+            out.flush();
+        } catch (IOException e) {
+            // The client went away; nothing to answer.
         }
+    }
+
+    /** Status line, content type and body for one request. */
+    static synchronized String[] reply(String host, String path, Map<String, String> q) {
+        String body;
+        String type = "text/xml; charset=utf-8";
+        try {
+            if (host.equals("webservices.nextbus.com")) {
+                body = nextbus(q, System.currentTimeMillis());
+            } else if (host.startsWith("alerts-")) {
+                type = "application/json";
+                body = alertsJson();
+            } else if (host.equals("deltas-db.example")) {
+                type = "application/json";
+                body = deltasJson(q.get("startAt"), q.get("endAt"));
+            } else if (path.startsWith("/Service_Advisories/")) {
+                type = "text/html";
+                body = advisoriesPage();
+            } else if (path.startsWith("/Subway/Stations/")) {
+                type = "text/html";
+                body = stationPage(path.split("/")[3]);
+            } else {
+                body = null;
+            }
+        } catch (RuntimeException e) {
+            return new String[]{"400 Bad Request", "text/plain", String.valueOf(e.getMessage())};
+        }
+        return body == null ? new String[]{"404 Not Found", "text/plain", "not found"} : new String[]{"200 OK", type, body};
     }
 
     static Map<String, String> query(String raw) {
@@ -272,7 +292,7 @@ public final class FeedServer implements HttpHandler {
             int eq = part.indexOf('=');
             String k = eq < 0 ? part : part.substring(0, eq);
             String v = eq < 0 ? "" : part.substring(eq + 1);
-            q.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8).replace("\"", ""));
+            q.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v.replace("\"", ""), StandardCharsets.UTF_8));
         }
         return q;
     }
@@ -299,7 +319,7 @@ public final class FeedServer implements HttpHandler {
                 for (Route r : routes.values()) {
                     for (int d = 0; d < 2; d++) {
                         for (int i = 0; i < STOPS_PER_ROUTE; i++) {
-                            if (stopId(r.node(d, i)).equals(q.get("stopId"))) predictions(sb, r, d, i, now);
+                            if (stopId(r.node(d, i), d).equals(q.get("stopId"))) predictions(sb, r, d, i, now);
                         }
                     }
                 }
@@ -349,7 +369,7 @@ public final class FeedServer implements HttpHandler {
             for (int i = 0; i < STOPS_PER_ROUTE; i++) {
                 int[] n = r.node(d, i);
                 sb.append(String.format(Locale.US, "<stop tag=\"%s\" title=\"%s\" lat=\"%.6f\" lon=\"%.6f\" stopId=\"%s\"/>\n",
-                        r.stopTag(d, i), esc(stopTitle(r, n)), lat(n), lon(n), stopId(n)));
+                        r.stopTag(d, i), esc(stopTitle(r, n)), lat(n), lon(n), stopId(n, d)));
             }
         }
         for (int d = 0; d < 2; d++) {

@@ -1461,16 +1461,18 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                         Toast.LENGTH_SHORT).show();
             } else {
                 // Switches DataHelper to its old DB method and rebuilds Util.dh so the setting
-                // takes effect. The whole selection is cleared before the download starts.
+                // takes effect. The whole selection is cleared before the download of the route
+                // that was selected starts.
                 DataHelper.USE_OLD_DB_METHOD = true;
                 //need to reinstantiate DH since object changed
                 Util.dh = new DataHelper(this);
 
+                String routeToUpdate = this.strSelectedRoute;
                 resetSelectedItems(3);
                 updateGUIStatus();
                 android.widget.TabHost s = null; //empty val
                 Util.executeAsyncTask(Util.UTIL_INSTANCE.new GetStopData(this, s,
-                        false, refreshData, this.strSelectedRoute), new Void[]{});
+                        false, refreshData, routeToUpdate), new Void[]{});
             }
         }
     }
@@ -1916,12 +1918,12 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                     return;
                 }
 
-                // In detailed mode the list was built in objDirections order, so the position
-                // picks the Direction directly. In simple mode the entries are only direction
-                // names, so a Direction is created from the chosen text and its stops are attached
-                // a few lines down.
+                // In detailed mode the unfiltered list was built in objDirections order, so the
+                // chosen text's place in it picks the Direction. In simple mode the entries are
+                // only direction names, so a Direction is created from the chosen text and its
+                // stops are attached a few lines down.
                 if (!IS_DIRECTION_SIMPLIFIED) {
-                    selectedDirection = objDirections.get(position);
+                    selectedDirection = objDirections.get(java.util.Arrays.asList(arrDir).indexOf(strSelectedDirection));
                 }
                 else { //direction is simplified
                     //create a direction object with no stops. the stops are being set a couple lines below.
@@ -2485,8 +2487,8 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
      */
     private String[] getArrayDirections(Context context, String route) {
         try {
-            // Also refreshes objDirections, which the direction dialog indexes by position and
-            // findDirectionByStopTag searches. Detailed mode lists every direction. Simple mode
+            // Also refreshes objDirections, which the direction dialog indexes by an entry's place
+            // here and findDirectionByStopTag searches. Detailed mode lists every direction. Simple mode
             // lists the pair given by the first direction, and with no directions keeps the
             // previous array. On failure the route data alert is shown and the previous array is
             // returned.

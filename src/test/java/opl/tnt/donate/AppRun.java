@@ -3,6 +3,8 @@ package opl.tnt.donate;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -13,6 +15,8 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -41,6 +45,11 @@ public final class AppRun {
         // The app replaces its database handles without closing the old ones; keep the
         // platform's leak warnings out of the run's output.
         dalvik.system.CloseGuard.setEnabled(false);
+        // Each launch is a new process: the app's static state starts over.
+        ReflectionHelpers.setStaticField(opl.tnt.donate.util.corruptdata.CorruptDataDialog.class, "showingDialog", false);
+        ReflectionHelpers.setStaticField(TextTCApp.class, "showingUpgradeDbMsg", false);
+        opl.tnt.donate.util.DataHelper.USE_OLD_DB_METHOD = false;
+        opl.tnt.donate.util.Util.UTIL_INSTANCE.setIntent(null);
         tabs.clear();
         ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class).setup();
         host = app.get();
@@ -99,6 +108,30 @@ public final class AppRun {
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    public static AlertDialog latestAlert() {
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Presses a button of the newest alert, then lets what it started run. */
+    public static void press(int whichButton) throws InterruptedException {
+        latestAlert().getButton(whichButton).performClick();
+        settle();
+    }
+
+    /** Picks the entry that starts with text in the newest dialog's selection list. */
+    public static void pick(String text) throws InterruptedException {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        android.widget.ListView list = dialog.findViewById(R.id.list_selections);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (String.valueOf(list.getAdapter().getItem(i)).startsWith(text)) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No entry " + text + " in " + dialog);
     }
 
     public static List<String> tabTags(TabHost tabHost) {

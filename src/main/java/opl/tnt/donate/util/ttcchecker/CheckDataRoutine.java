@@ -9,7 +9,7 @@ import opl.tnt.donate.Find;
 import opl.tnt.donate.util.Util;
 
 /**
- * Limits the per-route data check to once a day per route, and only while online.
+ * Limits the per-route data check to once a day per route unless forced, and only while online.
  */
 public class CheckDataRoutine
 {
@@ -60,7 +60,7 @@ public class CheckDataRoutine
                 SHARED_PREF_KEY_CUSTOM, Context.MODE_PRIVATE);
         // A missing key reads as 0, so a route that was never checked counts as long overdue.
         long dateChecked = sharedPrefs.getLong(getPrefKey(routeTag),0);
-        return (System.currentTimeMillis() - dateChecked >= Util.ONE_DAY_MS) && Util.isOnline(ctx);
+        return (force || System.currentTimeMillis() - dateChecked >= Util.ONE_DAY_MS) && Util.isOnline(ctx);
     }
 
 }
