@@ -50,6 +50,7 @@ public final class AppRun {
         ReflectionHelpers.setStaticField(TextTCApp.class, "showingUpgradeDbMsg", false);
         opl.tnt.donate.util.DataHelper.USE_OLD_DB_METHOD = false;
         opl.tnt.donate.util.Util.UTIL_INSTANCE.setIntent(null);
+        ReflectionHelpers.setStaticField(Find.class, "SHOWING_CORRUPT_DB_MSG", false);
         tabs.clear();
         ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class).setup();
         host = app.get();
@@ -132,6 +133,50 @@ public final class AppRun {
             }
         }
         throw new AssertionError("No entry " + text + " in " + dialog);
+    }
+
+    /** How long until the main thread runs this runnable, in ms; -1 when it is not scheduled. */
+    public static long scheduledIn(Runnable runnable) {
+        android.os.Message m = ReflectionHelpers.getField(Looper.getMainLooper().getQueue(), "mMessages");
+        for (; m != null; m = ReflectionHelpers.getField(m, "next")) {
+            if (m.getCallback() == runnable) {
+                return m.getWhen() - android.os.SystemClock.uptimeMillis();
+            }
+        }
+        return -1;
+    }
+
+    /** The newest dialog shown that holds this view. */
+    public static Dialog shownDialogWith(int viewId) {
+        List<Dialog> shown = ShadowDialog.getShownDialogs();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (shown.get(i).findViewById(viewId) != null) return shown.get(i);
+        }
+        throw new AssertionError("No dialog shows view " + viewId);
+    }
+
+    /** Chooses a stop in Find as its user does: route, direction, then stop. */
+    public static void chooseStop(Find find, String route, String direction, String stop) throws InterruptedException {
+        find.selectRoute(null);
+        pick(route);
+        find.selectDirection(null);
+        pick(direction);
+        find.selectStop(null);
+        pick(stop);
+    }
+
+    /** Opens Find's quick actions and chooses one by its title. */
+    public static void quickAction(Find find, String title) throws InterruptedException {
+        find.findViewById(R.id.button_find_qaction).performClick();
+        android.widget.ListView list = latestAlert().getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (title.equals(((opl.tnt.donate.quickaction.ActionItem) list.getAdapter().getItem(i)).getTitle())) {
+                list.performItemClick(null, i, i);
+                settle();
+                return;
+            }
+        }
+        throw new AssertionError("No quick action " + title);
     }
 
     public static List<String> tabTags(TabHost tabHost) {
