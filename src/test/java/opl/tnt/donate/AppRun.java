@@ -146,6 +146,22 @@ public final class AppRun {
         return -1;
     }
 
+    /** Switches the app to a tab as its tab bar does, and shows that tab's activity. */
+    public static Activity openTab(int index) throws InterruptedException {
+        host.switchTab(index);
+        return showTab();
+    }
+
+    /** An item of a row's long-press menu, as the list hands it to the activity. */
+    public static android.view.MenuItem longPressItem(int itemId, final int position) {
+        return new org.robolectric.fakes.RoboMenuItem(itemId) {
+            @Override
+            public android.view.ContextMenu.ContextMenuInfo getMenuInfo() {
+                return new android.widget.AdapterView.AdapterContextMenuInfo(null, position, position);
+            }
+        };
+    }
+
     /** The newest dialog shown that holds this view. */
     public static Dialog shownDialogWith(int viewId) {
         List<Dialog> shown = ShadowDialog.getShownDialogs();
