@@ -52,11 +52,22 @@ public final class AppRun {
         opl.tnt.donate.util.Util.UTIL_INSTANCE.setIntent(null);
         ReflectionHelpers.setStaticField(Find.class, "SHOWING_CORRUPT_DB_MSG", false);
         tabs.clear();
+        nameNetworks();
         ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class).setup();
         host = app.get();
         settle();
         showTab();
         return app;
+    }
+
+    /** The host's networks have no type name, which a phone's have ("WIFI", "MOBILE"). */
+    private static void nameNetworks() {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) org.robolectric.RuntimeEnvironment
+                .getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        for (android.net.NetworkInfo info : cm.getAllNetworkInfo()) {
+            ReflectionHelpers.setField(info, "mTypeName",
+                    info.getType() == android.net.ConnectivityManager.TYPE_WIFI ? "WIFI" : "MOBILE");
+        }
     }
 
     /** Runs the main thread and the app's background tasks until both are idle. */
