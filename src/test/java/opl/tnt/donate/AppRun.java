@@ -157,6 +157,12 @@ public final class AppRun {
         return -1;
     }
 
+    /** The next activity the app started; a chooser gives the intent it offers. */
+    public static Intent nextStarted(android.content.Context context) {
+        Intent intent = shadowOf((android.app.Application) context.getApplicationContext()).getNextStartedActivity();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
+    }
+
     /** Switches the app to a tab as its tab bar does, and shows that tab's activity. */
     public static Activity openTab(int index) throws InterruptedException {
         host.switchTab(index);

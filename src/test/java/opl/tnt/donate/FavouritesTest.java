@@ -52,9 +52,6 @@ public class FavouritesTest {
         return names;
     }
 
-    private static Intent nextStarted(android.content.Context c) {
-        return shadowOf((Application) c.getApplicationContext()).getNextStartedActivity();
-    }
 
     /** J8: favourites in the sort the setting gives, or by distance; a tap shows the stop in Find. */
     @Test
@@ -91,9 +88,9 @@ public class FavouritesTest {
         favs.onContextItemSelected(AppRun.longPressItem(0, 0));
         assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.picker) != null);
         favs.onContextItemSelected(AppRun.longPressItem(1, 0));
-        assertEquals(opl.tnt.donate.mapvehicles.VehiclesMapActivity.class.getName(), nextStarted(favs).getComponent().getClassName());
+        assertEquals(opl.tnt.donate.mapvehicles.VehiclesMapActivity.class.getName(), AppRun.nextStarted(favs).getComponent().getClassName());
         favs.onContextItemSelected(AppRun.longPressItem(2, 0));
-        assertEquals(SimilarStops.class.getName(), nextStarted(favs).getComponent().getClassName());
+        assertEquals(SimilarStops.class.getName(), AppRun.nextStarted(favs).getComponent().getClassName());
         favs.onContextItemSelected(AppRun.longPressItem(3, 0));
         assertEquals("898882", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         favs.onContextItemSelected(AppRun.longPressItem(5, 0));
@@ -111,9 +108,9 @@ public class FavouritesTest {
         favs.onOptionsItemSelected(new RoboMenuItem(R.id.menuRefresh));
         assertEquals(1, favs.getListView().getAdapter().getCount());
         favs.onOptionsItemSelected(new RoboMenuItem(R.id.menuSettings));
-        assertEquals(Preferences.class.getName(), nextStarted(favs).getComponent().getClassName());
+        assertEquals(Preferences.class.getName(), AppRun.nextStarted(favs).getComponent().getClassName());
         favs.onOptionsItemSelected(new RoboMenuItem(R.id.menuHelp));
-        assertTrue(nextStarted(favs).getDataString().endsWith("faq/#mystops"));
+        assertTrue(AppRun.nextStarted(favs).getDataString().endsWith("faq/#mystops"));
         favs.onOptionsItemSelected(new RoboMenuItem(R.id.menuStopTimer));
         assertEquals("No timers to stop", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         favs.onOptionsItemSelected(new RoboMenuItem(R.id.menuSavFavs));

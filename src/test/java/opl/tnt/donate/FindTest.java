@@ -49,11 +49,6 @@ public class FindTest {
         return shadowOf(find.findViewById(id).getBackground()).getCreatedFromResId();
     }
 
-    private static Intent nextStarted(Context context) {
-        Intent intent = shadowOf((Application) context.getApplicationContext()).getNextStartedActivity();
-        // A chooser wraps the real intent.
-        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-    }
 
     /** Places the device at a spot, with location on and permitted, as a user's phone would be. */
     static void placeDevice(Context context, double lat, double lon) {
@@ -130,7 +125,7 @@ public class FindTest {
         AppRun.quickAction(find, "Search by ID");
         ((EditText) shadowOf(AppRun.latestAlert()).getView()).setText("12020");
         AppRun.press(AlertDialog.BUTTON_POSITIVE);
-        Intent similar = nextStarted(find);
+        Intent similar = AppRun.nextStarted(find);
         assertEquals(SimilarStops.class.getName(), similar.getComponent().getClassName());
         assertEquals("12020", similar.getStringExtra("stopID"));
 
@@ -139,13 +134,13 @@ public class FindTest {
         assertEquals("12020", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
 
         AppRun.quickAction(find, "Static Schedule");
-        assertEquals("http://www.ttc.ca/Routes/55/East.jsp", nextStarted(find).getDataString());
+        assertEquals("http://www.ttc.ca/Routes/55/East.jsp", AppRun.nextStarted(find).getDataString());
 
         AppRun.quickAction(find, "Share Prediction");
-        assertTrue(nextStarted(find).getStringExtra(Intent.EXTRA_TEXT).contains("Christie"));
+        assertTrue(AppRun.nextStarted(find).getStringExtra(Intent.EXTRA_TEXT).contains("Christie"));
 
         AppRun.quickAction(find, "View on Watch");
-        assertTrue(nextStarted(find).getDataString().startsWith("market://details?id="));
+        assertTrue(AppRun.nextStarted(find).getDataString().startsWith("market://details?id="));
 
         opl.tnt.donate.util.DataHelper.db.delete("stopss", "stop_tag=? AND direction=?", new String[]{"55", "West"});
         AppRun.quickAction(find, "Update Route");
@@ -203,14 +198,14 @@ public class FindTest {
         AppRun.chooseStop(find, "55-", "East", "Wellington St at Christie");
 
         find.onOptionsItemSelected(new RoboMenuItem(R.id.menuHelp));
-        assertTrue(nextStarted(find).getDataString().endsWith("faq/#findstop"));
+        assertTrue(AppRun.nextStarted(find).getDataString().endsWith("faq/#findstop"));
         find.onOptionsItemSelected(new RoboMenuItem(R.id.menuUpdateRouteData));
         assertEquals("Are you sure?", shadowOf(AppRun.latestAlert()).getTitle().toString());
         AppRun.press(AlertDialog.BUTTON_NEGATIVE);
         find.onOptionsItemSelected(new RoboMenuItem(R.id.menuStopByID));
         assertEquals("Search by stop ID", shadowOf(AppRun.latestAlert()).getTitle().toString());
         find.onOptionsItemSelected(new RoboMenuItem(R.id.menuSettings));
-        assertEquals(Preferences.class.getName(), nextStarted(find).getComponent().getClassName());
+        assertEquals(Preferences.class.getName(), AppRun.nextStarted(find).getComponent().getClassName());
         find.onOptionsItemSelected(new RoboMenuItem(R.id.menuClearStopFind));
         assertEquals("Select Route", text(find, R.id.btnChoseRoute));
         assertEquals(null, StopHistoryController.openLastStop(find));
@@ -222,7 +217,7 @@ public class FindTest {
         Find find = openFind();
         AppRun.chooseStop(find, "55-", "East", "Wellington St at Christie");
         find.findPrediction(null);
-        Intent intent = nextStarted(find);
+        Intent intent = AppRun.nextStarted(find);
         SimilarStops similar = org.robolectric.Robolectric.buildActivity(SimilarStops.class, intent).setup().get();
         AppRun.settle();
 

@@ -50,6 +50,13 @@ public class MoreTest {
         remote.putAll(remoteBefore);
     }
 
+    private static String openServiceAlerts() throws Exception {
+        AppRun.launch();
+        ((MoreActivity) AppRun.openTab(4)).showServiceAlerts(null);
+        AppRun.settle();
+        return alertsText();
+    }
+
     private static String alertsText() {
         Dialog alerts = AppRun.shownDialogWith(R.id.txtAlerts);
         return ((TextView) alerts.findViewById(R.id.txtAlerts)).getText().toString();
@@ -58,11 +65,7 @@ public class MoreTest {
     /** J14: service alerts from the alerts feed, the urgent closure first and at most three others. */
     @Test
     public void serviceAlertsPutTheUrgentClosureFirstAndKeepThreeOthers() throws Exception {
-        AppRun.launch();
-        MoreActivity more = (MoreActivity) AppRun.openTab(4);
-        more.showServiceAlerts(null);
-        AppRun.settle();
-        String text = alertsText();
+        String text = openServiceAlerts();
         assertTrue(text, text.startsWith("Line 2: No service between Kipling and Jane"));
         assertTrue(text.contains("504 King: Diversion"));
         assertTrue(text.contains("Line 2: Late opening"));
@@ -80,11 +83,7 @@ public class MoreTest {
     @Test
     public void serviceAlertsFallBackToTheAdvisoriesPage() throws Exception {
         remote.put("FIREBASE_ALERTS_ENABLED", false);
-        AppRun.launch();
-        MoreActivity more = (MoreActivity) AppRun.openTab(4);
-        more.showServiceAlerts(null);
-        AppRun.settle();
-        String text = alertsText();
+        String text = openServiceAlerts();
         assertTrue(text, text.startsWith("504 King: Diversion via Queen St due to construction."));
         assertTrue(text.contains("Last updated:"));
     }

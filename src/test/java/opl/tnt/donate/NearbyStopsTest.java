@@ -35,9 +35,6 @@ public class NearbyStopsTest {
         return nearby;
     }
 
-    private static Intent nextStarted(android.content.Context c) {
-        return shadowOf((Application) c.getApplicationContext()).getNextStartedActivity();
-    }
 
     /** J10: the stops near the device, grouped by route; a tap shows the stop in Find; the map gets the list. */
     @Test
@@ -78,9 +75,9 @@ public class NearbyStopsTest {
     public void longPressRefreshAndMenuItems() throws Exception {
         NearbyStops nearby = openNearbyAt(43.644, -79.500);
         nearby.onContextItemSelected(AppRun.longPressItem(0, 1));
-        assertEquals(opl.tnt.donate.mapvehicles.VehiclesMapActivity.class.getName(), nextStarted(nearby).getComponent().getClassName());
+        assertEquals(opl.tnt.donate.mapvehicles.VehiclesMapActivity.class.getName(), AppRun.nextStarted(nearby).getComponent().getClassName());
         nearby.onContextItemSelected(AppRun.longPressItem(1, 1));
-        assertEquals(SimilarStops.class.getName(), nextStarted(nearby).getComponent().getClassName());
+        assertEquals(SimilarStops.class.getName(), AppRun.nextStarted(nearby).getComponent().getClassName());
         nearby.onContextItemSelected(AppRun.longPressItem(2, 1));
         assertEquals("898882", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
         nearby.onContextItemSelected(AppRun.longPressItem(4, 1));
@@ -93,8 +90,8 @@ public class NearbyStopsTest {
         AppRun.settle();
         assertTrue(nearby.getListView().getAdapter().getCount() > 10);
         nearby.onOptionsItemSelected(new RoboMenuItem(R.id.menuHelp));
-        assertTrue(nextStarted(nearby).getDataString().endsWith("faq/#nearby"));
+        assertTrue(AppRun.nextStarted(nearby).getDataString().endsWith("faq/#nearby"));
         nearby.onOptionsItemSelected(new RoboMenuItem(R.id.menuSettings));
-        assertEquals(Preferences.class.getName(), nextStarted(nearby).getComponent().getClassName());
+        assertEquals(Preferences.class.getName(), AppRun.nextStarted(nearby).getComponent().getClassName());
     }
 }

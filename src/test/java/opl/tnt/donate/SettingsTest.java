@@ -24,10 +24,6 @@ import opl.tnt.donate.util.Util;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
-    private static Intent nextStarted(PreferenceActivity settings) {
-        Intent intent = shadowOf((Application) settings.getApplicationContext()).getNextStartedActivity();
-        return Intent.ACTION_CHOOSER.equals(intent.getAction()) ? intent.getParcelableExtra(Intent.EXTRA_INTENT) : intent;
-    }
 
     /** J15: what the Settings screen stores is what the app reads back. */
     @Test
@@ -66,18 +62,18 @@ public class SettingsTest {
         assertEquals(24, Util.dh.getStopCount("9"));
 
         FavouritesTest.click(settings, "rateApp");
-        assertEquals("market://details?id=opl.tnt.donate", nextStarted(settings).getDataString());
+        assertEquals("market://details?id=opl.tnt.donate", AppRun.nextStarted(settings).getDataString());
         FavouritesTest.click(settings, "share");
-        assertEquals(Intent.ACTION_SEND, nextStarted(settings).getAction());
+        assertEquals(Intent.ACTION_SEND, AppRun.nextStarted(settings).getAction());
         FavouritesTest.click(settings, "goWebsite");
-        assertEquals("http://www.transit-app.example", nextStarted(settings).getDataString());
+        assertEquals("http://www.transit-app.example", AppRun.nextStarted(settings).getDataString());
         FavouritesTest.click(settings, "prefPrivacyPolicy");
-        assertTrue(nextStarted(settings).getDataString().endsWith("privacy-policy.html"));
+        assertTrue(AppRun.nextStarted(settings).getDataString().endsWith("privacy-policy.html"));
         FavouritesTest.click(settings, "getWatchApp");
-        assertTrue(nextStarted(settings).getDataString().startsWith("market://details?id="));
+        assertTrue(AppRun.nextStarted(settings).getDataString().startsWith("market://details?id="));
         FavouritesTest.click(settings, "getCycleNow");
-        assertEquals("market://details?id=com.opl.cyclenow", nextStarted(settings).getDataString());
+        assertEquals("market://details?id=com.opl.cyclenow", AppRun.nextStarted(settings).getDataString());
         FavouritesTest.click(settings, "likeFacebook");
-        assertTrue(nextStarted(settings).getDataString().startsWith("fb://page/"));
+        assertTrue(AppRun.nextStarted(settings).getDataString().startsWith("fb://page/"));
     }
 }
