@@ -2488,10 +2488,10 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
     private String[] getArrayDirections(Context context, String route) {
         try {
             // Also refreshes objDirections, which the direction dialog indexes by an entry's place
-            // here and findDirectionByStopTag searches. Detailed mode lists every direction. Simple mode
-            // lists the pair given by the first direction, and with no directions keeps the
-            // previous array. On failure the route data alert is shown and the previous array is
-            // returned.
+            // here and findDirectionByStopTag searches. Detailed mode lists every direction.
+            // Simple mode lists the pair given by the first direction, and with no directions keeps
+            // the previous array. On failure the route data alert is shown and the previous array
+            // is returned.
             objDirections = Util.dh.selectAllDirections(route);
             if (IS_DIRECTION_SIMPLIFIED == false) {
                 strDirections = new String[objDirections.size()];
