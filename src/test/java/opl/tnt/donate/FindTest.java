@@ -76,6 +76,11 @@ public class FindTest {
         Stop remembered = StopHistoryController.openLastStop(find);
         assertEquals("Wellington St at Christie", remembered.getName());
         assertEquals("55", remembered.getRouteTag());
+
+        // The next start shows the stop again in Find.
+        AppRun.launch();
+        Find again = (Find) AppRun.openTab(1);
+        assertTrue(text(again, R.id.btnChoseStopss).contains("Christie"));
     }
 
     /** J2: in the advanced list, the direction picked after filtering is the one used. */
