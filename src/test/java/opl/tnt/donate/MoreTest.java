@@ -100,7 +100,8 @@ public class MoreTest {
         assertTrue(image.isAttachedToWindow());
         assertTrue(image.getDrawable() != null);
         pinchOut(image);
-        assertTrue(image.getCurrentZoom() > 1f && image.getCurrentZoom() <= 4f);
+        float zoom = ReflectionHelpers.getField(image, "zoom");
+        assertTrue(zoom > 1f && zoom <= 4f);
 
         String[] stations = more.getResources().getStringArray(R.array.subway_stations);
         int bloorYonge = Arrays.asList(stations).indexOf("Bloor-Yonge");

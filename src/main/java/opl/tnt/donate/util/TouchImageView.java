@@ -59,8 +59,4 @@ public class TouchImageView extends ImageView {
 	public void setMaxZoom(float maxZoom) {
 		this.maxZoom = maxZoom;
 	}
-
-	public float getCurrentZoom() {
-		return zoom;
-	}
 }
