@@ -854,12 +854,19 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                         GoogleAnalyticsHelper.trackEvent("corrupt_db_alert_update_app");
                     }
                 });
+        // Back or an outside tap ignores the message; the alert may then be shown again.
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface dialog) {
+                SHOWING_CORRUPT_DB_MSG = false;
+            }
+        });
         AlertDialog alert = builder.create();
         // show() can throw when the activity's window is no longer valid. That failure is reported
         // instead of crashing.
         try {
             alert.show();
         } catch (Exception e) {
+            SHOWING_CORRUPT_DB_MSG = false;
             CrashReporter.report(e);
         }
         GoogleAnalyticsHelper.trackEvent("corrupt_db_alert_shown");
@@ -1135,6 +1142,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
 
             long tt = (System.currentTimeMillis() - t) / 1000;
 
+            closestStop = null;
             if (this.nearbyStops != null && this.nearbyStops.size() > 0) {
                 // --the first stop that is not a route title--
                 for (Item i : nearbyStops) {
@@ -1145,8 +1153,8 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                     }
                 }
             }
-            // closestStop is an activity field. When this search finds no stop it keeps its
-            // previous value, and the UI shows that earlier stop.
+            // closestStop is an activity field. When this search finds no stop it stays null, and
+            // the UI keeps what it showed.
             if (closestStop != null) {
                 this.resOfGetLocation = "Closest stop: " + closestStop.getName()
                         + closestStop.getRouteTag();
@@ -1167,6 +1175,9 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
             }
             // The whole list is handed to NearbyStops so its tab can show the other candidates.
             NearbyStops.setListOfStops(this.nearbyStops);
+            if (closestStop == null) {
+                Toast.makeText(Find.this, "No stops found nearby.", Toast.LENGTH_LONG).show();
+            }
             // null makes updateUIWhenGivenStop use the closestStop set in doInBackground.
             updateUIWhenGivenStop(null); //updates UI
 
@@ -1298,6 +1309,10 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                             || strDirectionDetailed.equals("")) {
                         selectedDirection = findDirectionByStopTag(this.closestStop
                                 .getTag());
+                        if (selectedDirection == null) {
+                            selectedDirection = new Direction(
+                                    this.closestStop.getDirection(), this.closestStop.getRouteTag());
+                        }
                         // used that stop tag to lookup detailed direction
                         // info!
                         this.closestStop.setDirectionDetailedNet(selectedDirection.getName());
@@ -2189,8 +2204,10 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 }
 
                 // Compared by stop ID. This list includes the departure stop, so picking it is
-                // refused here.
-                if (destinationStop.getStopId().equals(selectedStop.getStopId())) {
+                // refused here. A stop still without one, or a counterpart not found, goes on to
+                // askUserWhereHeIs, which refuses a missing destination.
+                if (destinationStop != null && destinationStop.getStopId() != null
+                        && destinationStop.getStopId().equals(selectedStop.getStopId())) {
                     Toast.makeText(Find.this.context, "Destination stop cannot be the same as your selected departure stop.", Toast.LENGTH_LONG).show();
                 } else {
                     askUserWhereHeIs();

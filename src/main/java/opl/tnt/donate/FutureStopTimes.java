@@ -38,10 +38,9 @@ import opl.tnt.donate.util.Util;
  */
 public class FutureStopTimes extends ListActivity {
 	/**
-	 * Static, so every instance shares it. getCount reads its length, and each finished refresh
-	 * replaces it.
+	 * Each instance has its own. getCount reads its length, and each finished refresh replaces it.
 	 */
-	private static String[] data = new String[0];
+	private String[] data = new String[0];
 
 	private EfficientAdapter adap;
 	protected static final int refreshTime = 15;
@@ -179,6 +178,8 @@ public class FutureStopTimes extends ListActivity {
 					private int pos = position;
 
 					public void onClick(View v) {
+						// The row may have been reused for another position since it was inflated.
+						Stop currStop = ((ViewHolder) v.getTag()).stop;
 						Stop selectedStop = Util.dh.selectStopRouteTag(
 								currStop.getTag(), currStop.getRouteTag());
 
@@ -214,6 +215,7 @@ public class FutureStopTimes extends ListActivity {
 					private int pos = position;
 
 					public void onClick(View v) {
+						Stop currStop = newHolder.stop;
 						Stop selectedStop = Util.dh.selectStopRouteTag(
 								currStop.getTag(), currStop.getRouteTag());
 						if (selectedStop != null) {
@@ -232,6 +234,7 @@ public class FutureStopTimes extends ListActivity {
 			} else {
 				holder = (ViewHolder) convertView.getTag();
 			}
+			holder.stop = currStop;
 			holder.topLine.setText(setDirDetailedText(firstStop, currStop));
 			holder.bottomLine.setText(currStop.getSubP().getMinutes()
 					+ " minutes");
@@ -260,6 +263,7 @@ public class FutureStopTimes extends ListActivity {
 			TextView topLine;
 			TextView bottomLine;
 			Button btnFav;
+			Stop stop;
 		}
 
 	}
@@ -323,6 +327,9 @@ public class FutureStopTimes extends ListActivity {
 	}
 
 	private void forceRefresh() {
+		// Without a first stop from SharedResources there is nothing to fetch.
+		if (firstStop == null)
+			return;
 		// Every call starts a separate task. When refreshes overlap, the one that finishes last
 		// sets the list.
 		Util.executeAsyncTask(new GetPredictionsAll(), new Void[0]);

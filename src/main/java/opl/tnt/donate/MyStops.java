@@ -581,9 +581,8 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
 	}
 
 	private void showStops(ArrayList<Stop> stops) {
-		// An empty or null result leaves the previous list and adapter on screen instead of
-		// clearing them.
-		if (stops==null || stops.isEmpty())
+		// A null result leaves the previous list and adapter on screen; an empty one clears them.
+		if (stops==null)
 			return;
 		listOfItems.clear();
 		listOfItems.addAll(stops);
@@ -629,6 +628,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
 			// Threshold is 500 metres, so small moves do not reorder the favourites.
 			if (areFarApart(newLocation, lastLocation, 500)) {
 				DebuggerTools.makeToastAndLogForced(context, TAG, "New location is different from last location, loading favs again.");
+				lastLocation = newLocation;
 				listOfItems.clear();
 				listOfItems.addAll(Util.dh.selectFavStops(prefUtil.getLstPrefSortStops(), newLocation));
 				showLoadFavDialog();

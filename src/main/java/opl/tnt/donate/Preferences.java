@@ -151,7 +151,12 @@ public class Preferences extends PreferenceActivity {
 				public boolean onPreferenceClick(Preference preference) {
 					 Intent goMarket = new Intent(Intent.ACTION_VIEW)
 					.setData(Uri.parse("market://details?id=" + Constants.APP_PACKAGE_CURRENT ));
-					Preferences.this.startActivity(goMarket);
+					try {
+						Preferences.this.startActivity(goMarket);
+					} catch (ActivityNotFoundException anfe) {
+						Preferences.this.startActivity(new Intent(Intent.ACTION_VIEW,
+								Uri.parse("https://play.google.com/store/apps/details?id=" + Constants.APP_PACKAGE_CURRENT)));
+					}
 					return true;
 				}
 			});
@@ -233,7 +238,12 @@ public class Preferences extends PreferenceActivity {
 						public boolean onPreferenceClick(Preference preference) {
 							Intent goMarket = new Intent(Intent.ACTION_VIEW)
 							.setData(Uri.parse("market://details?id=" + "opl.tnt.donate"));
-							Preferences.this.startActivity(goMarket);
+							try {
+								Preferences.this.startActivity(goMarket);
+							} catch (ActivityNotFoundException anfe) {
+								Preferences.this.startActivity(new Intent(Intent.ACTION_VIEW,
+										Uri.parse("https://play.google.com/store/apps/details?id=" + "opl.tnt.donate")));
+							}
 							return true;
 						}
 					});

@@ -52,11 +52,10 @@ public class SimilarStops extends ListActivity {
 	private ArrayList<Stop> similarStops;
 	private EfficientAdapter adap;
 	/**
-	 * Static, so it outlives this activity and is shared by every instance; onCreate resets it.
-	 * getCount and getItem read it, while getView reads similarStops, so both must always be
-	 * replaced together.
+	 * Each instance has its own; onCreate resets it. getCount and getItem read it, while getView
+	 * reads similarStops, so both must always be replaced together.
 	 */
-	private static String[] data = new String[0];
+	private String[] data = new String[0];
 	private Context thisContext = this;
 	TextView descTxt = null;
 	/** Stop selected that all predictions are for **/
@@ -104,13 +103,11 @@ public class SimilarStops extends ListActivity {
 	}
 
 	/** 
-	 * Ensure auto-refresh connected 
+	 * Auto-refresh is connected in onResume
 	 */
 	@Override
 	protected void onStart() {
 		super.onStart();
-		// Refresh restarts in onStart, not onResume, since onPause and onStop both cancel it.
-		forceRefresh();
 	}
 
 	/**
@@ -222,6 +219,8 @@ public class SimilarStops extends ListActivity {
 		prefUtil = PreferencesUtil
 				.instance(getBaseContext());
 		prefUtil.setupPrefs(this);
+		// Refresh restarts in onResume, since onPause and onStop both cancel it.
+		forceRefresh();
 	}
 
 	/**
@@ -504,7 +503,7 @@ public class SimilarStops extends ListActivity {
 				Toast.makeText(SimilarStops.this, offLineWarning, Toast.LENGTH_SHORT).show();
 
 			// With no predictions the pending refresh is cancelled. Only a manual refresh, a mode
-			// switch or onStart restarts it.
+			// switch or onResume restarts it.
 			if(listOfPredictions == null || listOfPredictions.size() < 1)
 			{
 				Toast.makeText(SimilarStops.this, "Unable to retrieve arrival times. Ensure your internet connection is up and try again later.", Toast.LENGTH_LONG).show();

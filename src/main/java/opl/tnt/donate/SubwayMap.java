@@ -10,6 +10,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 
 import java.io.BufferedInputStream;
+import java.io.InputStream;
 import java.io.IOException;
 
 import opl.tnt.donate.util.TouchImageView;
@@ -29,8 +30,10 @@ public class SubwayMap extends Activity {
 	public static Drawable getAssetImage(Context context, String filename) throws IOException 
 	{
 	    AssetManager assets = context.getResources().getAssets();
-	    Bitmap bitmap = BitmapFactory.decodeStream(new BufferedInputStream(assets.open(filename)));
-	    return new BitmapDrawable(bitmap);
+	    try (InputStream in = new BufferedInputStream(assets.open(filename))) {
+	        Bitmap bitmap = BitmapFactory.decodeStream(in);
+	        return new BitmapDrawable(bitmap);
+	    }
 	}
 
 	@Override

@@ -571,7 +571,7 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
         // now copy premade and run sync immediately for user
         try {
             // The retry copies on the UI thread and then runs the sync-only task. If it fails
-            // again, it is only reported, and no prompt is shown to the user.
+            // again, it is reported and the upgrade prompt offers the full re-download.
             Util.copyPremadeDB();
             CopyPremadeAndSyncAsyncTask copyPremadeAndQuickSyncTask
                     = new CopyPremadeAndSyncAsyncTask(this, this, true);
@@ -580,9 +580,11 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
         } catch (Exception e) {
             CrashReporter.report(e);
             GoogleAnalyticsHelper.trackEvent("copy_premade_fail");
+            buildUpgradeDbAlert(this);
         } catch (Error e) {
             CrashReporter.report(new Exception("Error thrown in onFailCopyPremadeInAsyncTask"));
             GoogleAnalyticsHelper.trackEvent("copy_premade_fail");
+            buildUpgradeDbAlert(this);
         }
     }
 

@@ -133,7 +133,7 @@ public class TimerService extends WakefulIntentService {
 					.isVolumeSwitcherEnabled();
 			audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 			if (isVolumeSwitcherEnabled && !audioManager.isWiredHeadsetOn()
-					&& prevVol != -999) {
+					&& volStream != -999) {
 				prevVol = audioManager.getStreamVolume(volStream);
 
 				audioManager.setStreamVolume(volStream,
@@ -566,7 +566,6 @@ public class TimerService extends WakefulIntentService {
 				.setStyle(style).setContentText(text).setTicker(tickerMsg)
 				.setContentIntent(contentIntent)
 				.setAutoCancel(false)
-				.setTicker("Your ride is approaching!")
 				.setOnlyAlertOnce(true)
 				.build();
 

@@ -76,6 +76,12 @@ public class FavouritesTest {
         favs.getListView().performItemClick(null, 0, 0);
         Find find = (Find) AppRun.showTab();
         assertTrue(((android.widget.TextView) find.findViewById(R.id.btnChoseStopss)).getText().toString().contains("Christie"));
+
+        // Deleting every favourite empties the distance-sorted list too.
+        AppRun.openTab(0);
+        favs.onOptionsItemSelected(new RoboMenuItem(R.id.menuClearFavs));
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(0, favs.getListView().getAdapter().getCount());
     }
 
     /** J8: every item of a favourite's long-press menu and of the options menu. */

@@ -180,6 +180,17 @@ public class FindTest {
         assertTrue(((TextView) arrival.findViewById(R.id.txtMainWIA)).getText().toString().contains("arrive in"));
     }
 
+    /** J4: a destination stop without a stop ID still asks where the user is. */
+    @Test
+    public void aDestinationWithoutStopIdStillAsksWhereTheUserIs() throws Exception {
+        Find find = openFind();
+        opl.tnt.donate.util.DataHelper.db.execSQL("UPDATE stopss SET stopId=NULL WHERE title='Wellington St at Spadina'");
+        AppRun.chooseStop(find, "55-", "East", "Wellington St at Christie");
+        AppRun.quickAction(find, "Destination Arrival");
+        AppRun.pick("Wellington St at Spadina");
+        assertEquals("Where are you?", shadowOf(AppRun.latestAlert()).getTitle().toString());
+    }
+
     /** J4: "On Vehicle" picks the vehicle nearest to the device. */
     @Test
     public void onVehicleChoosesTheNearestVehicle() throws Exception {
@@ -248,6 +259,49 @@ public class FindTest {
                 shadowOf(similar).getNextStartedActivity().getComponent().getClassName());
         similar.closeSimilarStops(null);
         assertTrue(similar.isFinishing());
+    }
+
+    /** The stops ahead on the first vehicle's trip: each screen keeps its own rows, a reused row its own stop. */
+    @Test
+    public void futureStopTimesKeepTheirOwnRowsAndStops() throws Exception {
+        Find find = openFind();
+        opl.tnt.donate.util.SharedResources shared = (opl.tnt.donate.util.SharedResources) find.getApplication();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            // Without a first stop there is nothing to fetch.
+            FutureStopTimes empty = org.robolectric.Robolectric.buildActivity(FutureStopTimes.class).setup().get();
+            AppRun.settle();
+            assertEquals(null, crash[0]);
+            assertEquals(0, empty.getListView().getAdapter().getCount());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+
+        java.util.List<Stop> stops = Util.dh.selectAllStops2("East", "55");
+        FutureStopTimes late = futureStopTimesFrom(shared, stops, 8);
+        int lateRows = late.getListView().getAdapter().getCount();
+        FutureStopTimes early = futureStopTimesFrom(shared, stops, 2);
+        ListView rows = early.getListView();
+        assertTrue(rows.getAdapter().getCount() > lateRows);
+        assertEquals(lateRows, late.getListView().getAdapter().getCount());
+
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        rows.getAdapter().getView(1, row, rows);
+        row.findViewById(R.id.btnFavSimilarS).performClick();
+        AppRun.press(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(stops.get(3).getName(), Util.dh.selectFavStops(null, null).get(0).getName());
+    }
+
+    private static FutureStopTimes futureStopTimesFrom(opl.tnt.donate.util.SharedResources shared,
+            java.util.List<Stop> stops, int first) throws Exception {
+        shared.firstStop = stops.get(first);
+        shared.firstStop.setFirstVehicle(Util.findPredictionNet(shared.firstStop, null).getSubPredAt(0).getVehicle());
+        shared.listStops = new ArrayList<>(stops);
+        FutureStopTimes screen = org.robolectric.Robolectric.buildActivity(FutureStopTimes.class).setup().get();
+        AppRun.settle();
+        return screen;
     }
 
     /** A stop ID that no stop has is refused by the all-routes screen. */

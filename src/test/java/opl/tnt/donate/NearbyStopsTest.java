@@ -70,6 +70,25 @@ public class NearbyStopsTest {
         assertEquals(list.getAdapter().getCount(), Util.UTIL_INSTANCE.getNearestStops().size());
     }
 
+    /** J10 before Android 9, where location counts as on when only GPS is. */
+    @Test
+    public void nearbyStopsBeforeAndroid9WithOnlyGpsOn() throws Exception {
+        int sdk = android.os.Build.VERSION.SDK_INT;
+        org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", 27);
+        try {
+            TextTCApp app = AppRun.launch().get();
+            FindTest.placeDevice(app, 43.644, -79.500);
+            shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE))
+                    .setProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER, false);
+            NearbyStops nearby = (NearbyStops) AppRun.openTab(2);
+            FindTest.placeDevice(app, 43.644, -79.500);
+            AppRun.settle();
+            assertTrue(nearby.getListView().getAdapter().getCount() > 10);
+        } finally {
+            org.robolectric.util.ReflectionHelpers.setStaticField(android.os.Build.VERSION.class, "SDK_INT", sdk);
+        }
+    }
+
     /** J10: every item of a nearby stop's long-press menu, refresh and the options menu. */
     @Test
     public void longPressRefreshAndMenuItems() throws Exception {

@@ -149,7 +149,7 @@ public class LocationSettingsHelper {
 
     /**
      * Check for older API levels. A provider query that throws counts as disabled, and the result
-     * is true only when both GPS and network are enabled.
+     * is true when GPS or network is enabled.
      */
     private static boolean isLocationEnabledOld(Context context) {
 
@@ -170,7 +170,7 @@ public class LocationSettingsHelper {
         } catch (Exception ex) {
         }
 
-        isLocationEnabled = gps_enabled && network_enabled;
+        isLocationEnabled = gps_enabled || network_enabled;
         long end = System.currentTimeMillis();
         Log.d("time takennn", "isLocationEnabledOld: " + (end - start));
 

@@ -333,7 +333,7 @@ public class Stop implements Item {
 			if(chunks.length <= 1) return getRouteTag();
 			// A second chunk that repeats the first is skipped. For example, "29 - 29 - North
 			// towards Wilson Station" becomes "<b>North</b><small> to Wilson Stn</small>".
-			int skip = chunks[0].trim().equalsIgnoreCase(chunks[1].trim()) ? 1 : 0;
+			int skip = chunks.length > 2 && chunks[0].trim().equalsIgnoreCase(chunks[1].trim()) ? 1 : 0;
 			infoFavouritesRouteDetailed = chunks[1+skip].trim().replace("towards", "to").replace("Station", "Stn"); 
 			String[] chunks2 = infoFavouritesRouteDetailed.split(" ");
 			int i = 0;

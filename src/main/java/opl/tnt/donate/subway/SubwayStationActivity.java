@@ -179,7 +179,7 @@ public class SubwayStationActivity extends Activity {
 			try{
 				subwayStation = subwayParser.parseSubwayStation(params[0]);
 			}catch (Exception e) {
-				Log.e("ParsingSubway", "There was an error parsing the subway station");
+				Log.e("ParsingSubway", "There was an error parsing the subway station", e);
 			}
 			Log.i("ParsingSubway", params.toString());
 			return subwayStation;
@@ -192,6 +192,8 @@ public class SubwayStationActivity extends Activity {
 				Button button = (Button) findViewById(R.id.subwayScheduleBtn);
 				// The button is relabelled only after schedules are loaded.
 				button.setText("Schedule Source");
+			} else {
+				Toast.makeText(SubwayStationActivity.this, "Unable to load the schedules.", Toast.LENGTH_LONG).show();
 			}
 			// Hidden on success and on failure; the bar was found in onPreExecute, which runs
 			// first.
