@@ -600,9 +600,8 @@ public class MapsActivity extends MapActivity {
 		ListView listv = (ListView)dialog.findViewById(R.id.list_selections);			
 		String[] adapter_stops = this.getArrayRoutes(context);
 
-		// A list of fewer than 100 route entries is treated the same as no route data at all: the
-		// user gets the sync toast and no dialog is shown.
-		if(adapter_stops != null && adapter_stops.length >=100 ){
+		// With no route entries the user gets the sync toast and no dialog is shown.
+		if(adapter_stops != null && adapter_stops.length > 0 ){
 			adapterRoutes = new ArrayAdapter<String>(context, android.R.layout.simple_list_item_1, adapter_stops);
 			listv.setAdapter(adapterRoutes);
 			listv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -751,6 +750,8 @@ public class MapsActivity extends MapActivity {
 				}
 				this.dialog.dismiss();//dismiss so then you can go to nearestStops activity
 				ttcApp.switchTab(2);				
+			} else {
+				this.dialog.dismiss();
 			}
 			// A failure in the route search is reported as corrupt route data rather than as an
 			// empty result.
@@ -1004,9 +1005,8 @@ public class MapsActivity extends MapActivity {
 		protected void onPostExecute(Void result) {
 			if(isRealTime){
 				drawVehicles(rezoom);
-				if(!success){
-					showErrorLoadingRealtime();
-				}
+			} else if(!success && selectedRoute != null && currDirection.compareTo("nodir") != 0){
+				showErrorLoadingRealtime();
 			}
 			hidePB();
 		}

@@ -51,6 +51,7 @@ public final class AppRun {
         opl.tnt.donate.util.DataHelper.USE_OLD_DB_METHOD = false;
         opl.tnt.donate.util.Util.UTIL_INSTANCE.setIntent(null);
         ReflectionHelpers.setStaticField(Find.class, "SHOWING_CORRUPT_DB_MSG", false);
+        NearbyStops.setListOfStops(new ArrayList<>());
         tabs.clear();
         nameNetworks();
         ActivityController<TextTCApp> app = Robolectric.buildActivity(TextTCApp.class).setup();

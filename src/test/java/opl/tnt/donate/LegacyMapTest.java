@@ -90,6 +90,15 @@ public class LegacyMapTest {
     }
 
     @Test
+    public void theRouteChooserOpensWithFewerThanAHundredRoutes() throws Exception {
+        MapsActivity maps = openLegacyMap();
+        opl.tnt.donate.util.DataHelper.db.delete("routes", "tag <> ?", new String[]{"55"});
+        maps.selectRouteForMap(null);
+        AppRun.pick("55-");
+        assertEquals("East", ((RadioButton) maps.findViewById(R.id.radio_dir_left)).getText().toString());
+    }
+
+    @Test
     public void longPressSearchesNearbyStopsThereAndFindsMapChoiceOpensThisTab() throws Exception {
         MapsActivity maps = openLegacyMap();
         maps.selectRouteForMap(null);

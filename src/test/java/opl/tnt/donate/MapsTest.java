@@ -82,6 +82,24 @@ public class MapsTest {
         assertTrue(Math.abs(Double.parseDouble(near.getLat()) - 43.760) < 0.05);
     }
 
+    /** J11 on route data with a route missing its bounds: the search's progress closes and the alert says so. */
+    @Test
+    public void nearbyMapOnCorruptRouteDataClosesItsProgress() throws Exception {
+        TextTCApp app = AppRun.launch().get();
+        opl.tnt.donate.util.DataHelper.db.execSQL("UPDATE routes SET lat1=NULL WHERE tag='55'");
+        FindTest.placeDevice(app, 43.644, -79.500);
+        AppRun.openTab(3);
+        FindTest.placeDevice(app, 43.644, -79.500);
+        AppRun.settle();
+        boolean alerted = false;
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
+            assertFalse(d instanceof android.app.ProgressDialog && d.isShowing());
+            alerted |= d instanceof android.app.AlertDialog
+                    && "Update Routes Required".equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()));
+        }
+        assertTrue(alerted);
+    }
+
     /** J11: "view vehicles" shows only with a last stop, and opens the vehicles map for it. */
     @Test
     public void viewVehiclesNeedsALastStop() throws Exception {

@@ -16,6 +16,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.maps.android.ui.IconGenerator;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -221,18 +222,18 @@ class VehiclesMapGenerator {
             return false;
         }
 
-        // The polyline keeps the order of the given stops.
-        LatLng[] latLngs = new LatLng[stops.size()];
+        // The polyline keeps the order of the given stops; stops without a position are left out.
+        List<LatLng> latLngs = new ArrayList<>();
         Stop stop;
-        for (int i = 0; i < latLngs.length; i++) {
+        for (int i = 0; i < stops.size(); i++) {
             stop = stops.get(i);
             LatLng latLng = StopMarkerGenerator.createLatLng(stop.getLat(), stop.getLon());
             if (latLng != null) {
-                latLngs[i] = latLng;
+                latLngs.add(latLng);
             }
         }
         vehiclesMapActivity.map.addPolyline(new PolylineOptions()
-                .add(latLngs)
+                .add(latLngs.toArray(new LatLng[0]))
                 .width(pathLineThicknessPx)
                 .color(mapItemColor));
         return true;

@@ -66,8 +66,8 @@ public class GenericGetNearbyStopsTask extends AsyncTask<Void, Void, Void> {
         lat = location.getLatitude();
         lon = location.getLongitude();
         long currentTime = System.currentTimeMillis();
-        // If route lookup throws, nearbyStops stays null. onPostExecute then skips publishing and
-        // only shows the corrupt-data alert.
+        // If route lookup throws, nearbyStops stays null. onPostExecute then skips publishing,
+        // closes the progress dialog and shows the corrupt-data alert.
         try{
             routes = Util.dh.findClosestRoutesAndStops(lon, lat,"50", "4");
         }catch(Exception e) {
@@ -106,6 +106,10 @@ public class GenericGetNearbyStopsTask extends AsyncTask<Void, Void, Void> {
             if(nearbyStopsListener != null)
                 nearbyStopsListener.onNearbyStopsFound(nearbyStops);
 
+        } else {
+            ProgressDialog dialog = this.dialog.get();
+            if(dialog != null)
+                dialog.dismiss();
         }
 
         final Activity activity = activityWeak.get();

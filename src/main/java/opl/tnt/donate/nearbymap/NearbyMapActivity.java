@@ -291,7 +291,8 @@ public class NearbyMapActivity
         // The location request is answered through onNewLocationFound, which performs the fetch.
         if (location == null) {
             Log.d(TAG, "No location found, unable to fetch nearby stops.");
-            parent.getLocationUtil().requestLocation();
+            if (parent != null)
+                parent.getLocationUtil().requestLocation();
         } else {
             fetchNearbyStops(location);
         }

@@ -57,6 +57,7 @@ class NearbyMapGenerator {
         ArrayList<Item> stopList = NearbyStops.getListOfStops();
         // Removes every existing marker before redrawing.
         activity.map.clear(); /* clear the map completely and redraw with new Nearby stop list*/
+        nearbyStopMarkers.clear();
         // Stops that share a key get a single marker, whose tag holds the whole group.
         Map<String, List<Stop>> groupedStops = groupedStops(stopList);
         for(Map.Entry<String, List<Stop>> entry : groupedStops.entrySet()) {

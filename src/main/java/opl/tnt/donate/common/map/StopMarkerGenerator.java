@@ -185,13 +185,12 @@ public class StopMarkerGenerator {
                 continue;
             }
 
+            if (sb.length() > 0){
+                sb.append("\n");
+            }
             sb.append(stop.getRouteTag());
             sb.append(" ");
             sb.append(stop.getDirection().substring(0, 1));
-
-            if (i < stops.size() - 1){
-                sb.append("\n");
-            }
         }
 
         return sb.toString();
