@@ -102,7 +102,7 @@ public class CustomSpinnerUtil {
 	 */
 	private static String[] getArrayRoutes(final Context context) {
 		// Routes load from the DB once per process. If the query throws, listOfRoutes stays null
-		// and the next call retries; this call returns the earlier titles or null.
+		// and the next call retries; this call returns the earlier titles or none.
 		if (CustomSpinnerUtil.listOfRoutes == null) {
 			try {
 				listOfRoutes = Util.dh.selectAllRoutes();
@@ -127,7 +127,7 @@ public class CustomSpinnerUtil {
 				Util.showNoEntryMsg(e.toString(), context);
 			}
 		}
-		return routeTitles;
+		return routeTitles == null ? new String[0] : routeTitles;
 	}
 
 }

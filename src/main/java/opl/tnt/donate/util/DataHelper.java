@@ -133,9 +133,13 @@ public class DataHelper {
 
 		openHelper = new OpenHelper(DataHelper.context, this);
 
-		// getWritableDatabase may run onCreate or onUpgrade. The handle it returns is assigned
-		// last, so it replaces any handle that openDataBase stored during an upgrade.
+		// getWritableDatabase may run onCreate or onUpgrade. After an upgrade the handle it returns
+		// is still the deleted file's, so the helper is reopened on the copied one.
 		db = openHelper.getWritableDatabase();
+		if (openHelper.replaced) {
+			openHelper.close();
+			db = openHelper.getWritableDatabase();
+		}
 
 		// Statements and insert helpers exist only when USE_OLD_DB_METHOD is true at construction.
 		// Otherwise insertStop, insertRoute and insertDirection find them null.
@@ -368,6 +372,7 @@ public class DataHelper {
 																// column
 
 					if (dir.compareTo("no direction") != 0) {
+						cursor.close();
 						return dir;
 					}
 
@@ -437,6 +442,7 @@ public class DataHelper {
 			Cursor cursor = db.rawQuery(distinctStmt, new String[] { stopId });
 
 			if (!cursor.moveToFirst()) {
+				cursor.close();
 				return list;
 			}
 
@@ -558,8 +564,9 @@ public class DataHelper {
 	}
 
 	/**
-	 * Tries the full favourites layout first and, if that throws, retries reading the direction
-	 * from the stop columns. If both fail, the list collected so far is returned.
+	 * Tries the full favourites layout first and, if that throws, retries into an empty list
+	 * reading the direction from the stop columns. If both fail, the first attempt's rows are
+	 * returned.
 	 */
 	public ArrayList<Stop> selectFavStops(String sortOrderParam,
 			Location userloc) {
@@ -570,10 +577,10 @@ public class DataHelper {
 		} catch (Exception e1) {
 			CrashReporter.report(e1);
 			try {
-				list = _selectFavStops(sortOrderParam, userloc, list, true);
+				list = _selectFavStops(sortOrderParam, userloc, new ArrayList<Stop>(), true);
 			} catch (Exception e) {
 				CrashReporter.log("Trying again to query favs.");
-				CrashReporter.report(e1);
+				CrashReporter.report(e);
 			}
 		}
 
@@ -873,13 +880,16 @@ public class DataHelper {
 	}
 
 	/**
-	 * Compiles a fresh statement on every call. Any failure returns 0, including a constraint
-	 * failure from adding a favourite that already exists.
+	 * Compiles a fresh statement on every call, closing the previous one. Any failure returns 0,
+	 * including a constraint failure from adding a favourite that already exists.
 	 */
 	public long insertFavStop(Stop st) {
 
 		try {
 
+			if (this.insertFavStmt != null) {
+				this.insertFavStmt.close();
+			}
 			this.insertFavStmt = db.compileStatement(INSERT_FAV);
 
 			this.insertFavStmt.bindString(1, st.getStopId());
@@ -1050,6 +1060,10 @@ public class DataHelper {
 		ArrayList<Item> finalList = new ArrayList<Item>();
 		LinkedHashMap<String, ArrayList<Stop>> linkedHashMap = new LinkedHashMap<String, ArrayList<Stop>>();
 		for (Stop stop : stops) {
+			// Slots never filled keep their sentinel and are no stop.
+			if ("sentinel".equals(stop.getStopId())) {
+				continue;
+			}
 			String dirShort = stop.getDirectionShort().toString();
 			String routeTag = stop.getRouteTag();
 
@@ -1435,6 +1449,7 @@ public class DataHelper {
 		Cursor cursor = db.rawQuery(q, new String[] { String.valueOf(tag) });
 
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 
@@ -1451,6 +1466,7 @@ public class DataHelper {
 
 		Cursor cursor = db.rawQuery(q, null);
 		if (cursor.moveToFirst()) {
+			cursor.close();
 			return true;
 		}
 
@@ -1503,6 +1519,7 @@ public class DataHelper {
 
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		if (list.size() == 0) {
 			throw new NoEntriesDBException(
 					"There was more than one route with tag or "
@@ -1540,6 +1557,7 @@ public class DataHelper {
 
 			res = d;
 		}
+		cursor.close();
 		return res;
 	}
 
@@ -1698,6 +1716,7 @@ public class DataHelper {
 				return true;
 			}
 
+			cursor.close();
 			return false;
 		} catch (Exception e) {
 			return false;
@@ -1740,6 +1759,7 @@ public class DataHelper {
 	public static class OpenHelper extends SQLiteOpenHelper {
 
 		DataHelper dh = null;
+		boolean replaced;
 
 		OpenHelper(Context context, DataHelper helper) {
 			super(context, DATABASE_NAME, null, DATABASE_VERSION);
@@ -1811,12 +1831,14 @@ public class DataHelper {
 		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
 			// Runs inside getWritableDatabase, so it relies on thisDH and the static context
-			// already being set. A failed copy becomes an Error.
+			// already being set, and copies without opening the helper again. A failed copy
+			// becomes an Error.
 			if (USE_OLD_DB_METHOD == false) {
 				context.deleteDatabase(DATABASE_NAME);
 				DataHelper helper = thisDH;
 				try {
-					helper.createDataBase();
+					helper.copyDataBase();
+					replaced = true;
 				} catch (IOException e) {
 					throw new Error("Unable to create database");
 				}

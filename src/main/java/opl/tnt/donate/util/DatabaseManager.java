@@ -132,19 +132,22 @@ public class DatabaseManager {
 		Util.dh = new DataHelper(context);
 
 		// All inserts run in one transaction with locking off. Locking is turned back on only
-		// after the transaction ends.
+		// after the transaction ends, also when an insert throws.
 		DataHelper.db.setLockingEnabled(false);
 		DataHelper.db.beginTransaction();
-		for (Direction direction : routeConfigValue.getDirections()) {
-			Util.dh.insertDirection(direction);
-		}
+		try {
+			for (Direction direction : routeConfigValue.getDirections()) {
+				Util.dh.insertDirection(direction);
+			}
 
-		Util.updateDBWithRoutes(listOfRoutes, context, true);
-		Util.dh.updateVersion("69");
-		DataHelper.db.setTransactionSuccessful();
-		DataHelper.db.endTransaction();
-		DataHelper.db.setLockingEnabled(true);
-		DataHelper.USE_OLD_DB_METHOD = false;
+			Util.updateDBWithRoutes(listOfRoutes, context, true);
+			Util.dh.updateVersion("69");
+			DataHelper.db.setTransactionSuccessful();
+		} finally {
+			DataHelper.db.endTransaction();
+			DataHelper.db.setLockingEnabled(true);
+			DataHelper.USE_OLD_DB_METHOD = false;
+		}
 
 		DataSyncProcessor.broadcastDataSyncComplete(context);
 		DataSyncSettings dataSyncSettings = new DataSyncSettings(context);

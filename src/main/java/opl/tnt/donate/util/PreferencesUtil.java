@@ -58,7 +58,7 @@ public class PreferencesUtil {
 	private static final String PREFS_NAME = "";
 	public static final String advancedTipPref = "welcomeScreenShown";
 	public static final String dirTipPref = "dirTipPref";
-	public static final String shownCacheTipPref = "dirTipPref";
+	public static final String shownCacheTipPref = "shownCacheTipPref";
 	
 	/**
 	 * This is static and reassigned by every constructor call, so the most recently constructed

@@ -451,6 +451,7 @@ public class Util {
 			c.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context receiverContext, Intent receivedIntent) {
+					c.unregisterReceiver(this);
 					switch (getResultCode())
 					{
 						case Activity.RESULT_OK:
@@ -474,6 +475,7 @@ public class Util {
 			c.registerReceiver(new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context receiverContext, Intent receivedIntent) {
+					c.unregisterReceiver(this);
 					switch (getResultCode())
 					{
 						case Activity.RESULT_OK:
@@ -791,7 +793,7 @@ public class Util {
 				makeGenericOKAlert(context, "Did you know?",
 						"The last stop's prediction data you view in this window will be saved/cached for offline use.\n\nJust revisit this window with the same stop if you happen to lose service in the subway for example.",
 						R.drawable.ic_menu_help);
-				util.editPrefGeneral("dirTipPref", true);
+				util.editPrefGeneral(PreferencesUtil.shownCacheTipPref, true);
 			}
 		} catch (Exception e){
 			Log.e("TNTLOG", e.getMessage(), e);
@@ -1424,6 +1426,7 @@ public class Util {
 					Stop s = Stop.arrayToStop(line.split(DELIM));
 					stops.add(s);
 				}
+				textReader.close();
 				Iterator<Stop> it = stops.iterator();
 				while (it.hasNext()) {
 					Stop s = it.next();
@@ -2511,6 +2514,10 @@ public class Util {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			// No alert read, as when the page cannot be fetched, gives "" so the caller falls back.
+			if (newString.length() == 0) {
+				return newString;
+			}
 			// Each alert opens bold and big tags. They are closed by rewriting the "Last updated"
 			// text that each alert carries, so the markup only balances when every entry contains
 			// that phrase. Literal "null" text is removed everywhere.
@@ -2798,23 +2805,27 @@ public class Util {
 
 								// Directions and stops are all written inside one transaction with
 								// locking off, so a full sync commits as one unit. The transaction
-								// is only marked successful after every insert has returned.
+								// is only marked successful after every insert has returned, and it
+								// ends, with locking back on, also when an insert throws.
 								dh.db.setLockingEnabled(false);
 								dh.db.beginTransaction();
-								Collection<Direction> directions = routeConfigValue.getDirections();
-								Iterator<Direction> directionsIter = directions.iterator();
-								while (directionsIter.hasNext()) {
-									Direction next = directionsIter.next();
-									dh.insertDirection(next);
-								}
-								stopsInserted = Util.updateDBWithRoutes(routeConfigs, context, (specificRouteToUpdate == null));
+								try {
+									Collection<Direction> directions = routeConfigValue.getDirections();
+									Iterator<Direction> directionsIter = directions.iterator();
+									while (directionsIter.hasNext()) {
+										Direction next = directionsIter.next();
+										dh.insertDirection(next);
+									}
+									stopsInserted = Util.updateDBWithRoutes(routeConfigs, context, (specificRouteToUpdate == null));
 
-								long stop = System.currentTimeMillis();
-								timeTaken = (stop - start) / 1000;
-								Log.w("Database", "Time get db info: " + timeTaken);
-								dh.db.setTransactionSuccessful();
-								dh.db.endTransaction();
-								dh.db.setLockingEnabled(true);
+									long stop = System.currentTimeMillis();
+									timeTaken = (stop - start) / 1000;
+									Log.w("Database", "Time get db info: " + timeTaken);
+									dh.db.setTransactionSuccessful();
+								} finally {
+									dh.db.endTransaction();
+									dh.db.setLockingEnabled(true);
+								}
 								// The version string is written only after a full sync. A
 								// single-route update leaves the stored version as it was.
 								if (specificRouteToUpdate == null) {

@@ -20,8 +20,8 @@ import opl.tnt.donate.util.dataSync.ui.CopyPremadeAndSyncAsyncTask;
  */
 public class CorruptDataDialog {
     /**
-     * Set when the dialog is shown and cleared only by a button handler. Dismissing with back or
-     * an outside tap leaves it set, so later calls return early for the rest of the process.
+     * Set when the dialog is shown and cleared by a button handler, or when back or an outside
+     * tap cancels the dialog.
      */
     private static boolean showingDialog;
 
@@ -115,6 +115,12 @@ public class CorruptDataDialog {
                     }
                 });
 
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                showingDialog = false;
+            }
+        });
         final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
         GoogleAnalyticsHelper.trackEvent("corrupt_db_alert_shown_nearby");

@@ -67,6 +67,17 @@ public class RouteDataTest {
         return Util.dh.getStopCount(routeTag);
     }
 
+    /** An older route database on the device is replaced by the premade one when the app opens it. */
+    @Test
+    public void anOlderDatabaseIsReplacedByThePremadeOne() throws Exception {
+        Context context = AppRun.launch().get().getApplicationContext();
+        DataHelper.db.delete("routes", "tag <> ?", new String[]{"55"});
+        DataHelper.db.setVersion(1);
+        Util.dh = new DataHelper(context);
+        assertEquals(2, DataHelper.db.getVersion());
+        assertTrue(localRouteTags().size() > 1);
+    }
+
     /** J17: the nightly alarm schedules the sync job, which applies the feed's deltas. */
     @Test
     public void nightlyAlarmRunsTheSyncJobThatAppliesTodaysDeltas() throws Exception {
