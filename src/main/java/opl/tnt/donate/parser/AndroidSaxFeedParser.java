@@ -55,6 +55,14 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 		super(feedUrl);
 	}
 
+	/** Closes the stream the last parse opened; a failure to close is ignored. */
+	private void closeStream() {
+		try {
+			xmlInputStream.close();
+		} catch (Exception e) {
+		}
+	}
+
 	public Route parseRoute(String url,
 			final HashMap<String, Direction> dirs) {
 		try {
@@ -235,6 +243,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 					root.getContentHandler());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 		return objRoute;
 	}
@@ -343,6 +353,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 		return prediction;
 
@@ -411,20 +423,23 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 			}
 		});
 
-		// Reused across prediction elements. If an attribute fails to parse, the setters after it
-		// are skipped, and their fields keep the previous element's values.
+		// Reused across prediction elements. An element whose attributes fail to parse is left
+		// out, so no copy carries the previous element's values.
 		final PredictionP prediction = new PredictionP();
+		final boolean[] parsed = new boolean[1];
 		Element objPredEPred = objPredE.getChild(PREDICTION);
 		objPredEPred.setEndElementListener(new EndElementListener() {
 			@Override
 			public void end() {
-				direction.add(prediction.copy());
+				if (parsed[0])
+					direction.add(prediction.copy());
 			}
 		});
 
 		objPredEPred.setStartElementListener(new StartElementListener() {
 			@Override
 			public void start(Attributes attributes) {
+				parsed[0] = false;
 				try {
 					prediction.setDirTag(attributes.getValue(blank, "dirTag"));
 					prediction.setEpochTime(attributes.getValue(blank,
@@ -435,6 +450,7 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 							blank, SECONDS)));
 					prediction.setMinutes(Integer.parseInt(attributes.getValue(
 							blank, MINUTES)));
+					parsed[0] = true;
 				} catch (Exception e) {
 				}
 			}
@@ -446,6 +462,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 
 		return listOfPredictionsP;
@@ -505,6 +523,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 			
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 
 		return weather;
@@ -600,6 +620,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 					root.getContentHandler());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 
 		return vehicles;
@@ -639,6 +661,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 			Xml.parse(this.xmlInputStream, Xml.Encoding.UTF_8, root.getContentHandler());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 
 		return routes;
@@ -701,6 +725,8 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 					root.getContentHandler());
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			closeStream();
 		}
 
 		return statuses;

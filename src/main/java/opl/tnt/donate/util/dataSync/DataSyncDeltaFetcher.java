@@ -97,6 +97,7 @@ public class DataSyncDeltaFetcher {
 
             return new NextbusDeltaList(nextbusDeltas, startAt, endAt);
         } catch (Exception ignored) {
+            CrashReporter.report(ignored);
         }
         return null;
     }

@@ -264,21 +264,23 @@ public class DataSyncProcessor {
         }
 
         // Locking is off only for the bulk insert and is turned back on after the transaction
-        // ends.
+        // ends, also when an insert throws.
         DataHelper.db.setLockingEnabled(false);
         DataHelper.db.beginTransaction();
+        try {
+            for (Direction direction : routeConfigArray.getDirections()) {
+                Util.dh.insertDirection(direction);
+            }
 
-        for (Direction direction : routeConfigArray.getDirections()) {
-            Util.dh.insertDirection(direction);
+            Util.updateDBWithRoutes(routeConfig, context, false);
+
+            DataHelper.db.setTransactionSuccessful();
+        } finally {
+            DataHelper.db.endTransaction();
+
+            DataHelper.db.setLockingEnabled(true);
+            DataHelper.USE_OLD_DB_METHOD = false;
         }
-
-        Util.updateDBWithRoutes(routeConfig, context, false);
-
-        DataHelper.db.setTransactionSuccessful();
-        DataHelper.db.endTransaction();
-
-        DataHelper.db.setLockingEnabled(true);
-        DataHelper.USE_OLD_DB_METHOD = false;
     }
 
     /**

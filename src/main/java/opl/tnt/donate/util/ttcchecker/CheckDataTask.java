@@ -117,7 +117,7 @@ public class CheckDataTask extends AsyncTask<Object, Void, Boolean> {
 
                 GoogleAnalyticsHelper.trackEvent("route_outofdate_prompt_shown");
 			}
-			else
+			else if (null != this.integrity)
 			{
 				Log.w(TAG,"Data wasn't stale, result for integrity was: " + integrity.getMsg());
 			}

@@ -59,6 +59,13 @@ public class NextbusDataChecker
         String cmd = getCmdRouteConfig(ttcKey, routeTag);
         InputStream inputStream = getURLInputStream(cmd);
         RouteState myData = getRouteState(inputStream);
+        try
+        {
+            if (inputStream != null)
+                inputStream.close();
+        } catch (IOException e)
+        {
+        }
 
         Integrity integrity = new Integrity(true, Incorrectness.NOTHING, "default");
 

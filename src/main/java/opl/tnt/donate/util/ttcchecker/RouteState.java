@@ -64,15 +64,16 @@ public class RouteState {
      * @return Result of check
      */
     public Integrity getIntegrity(RouteState ourState) {
-        // A null local state resets the verdict to NOTHING, but messages from earlier calls
-        // remain.
+        // Each call judges afresh: the verdict and messages of an earlier call are dropped.
+        this.whatsWrong = Incorrectness.NOTHING;
+        this.resultMsg.setLength(0);
         if (ourState == null) {
             this.whatsWrong = Incorrectness.NOTHING;
         }
         else if (this.numStops < 1) {
             // this route does not exist according to TTC, so they are probably deleting this route soon
             Log.w("RouteState", "Route is probably deleted for ");
-            // Returns without comparing, so any verdict left by an earlier call is reused.
+            // Returns without comparing, so the route is not reported as wrong.
             return new Integrity(whatsWrong == Incorrectness.NOTHING,
                     whatsWrong, getResultMsg());
         }
@@ -80,8 +81,6 @@ public class RouteState {
             // Stop counts within 2 of each other pass: TTC 50 against local 48 is fine, 47 is
             // flagged as STOP.
             whatsWrong = Incorrectness.STOP;
-            // resultMsg is never cleared, so messages pile up across repeated calls on the same
-            // instance.
             resultMsg.append(String.format(REPORT, this.numStops, "stops",
                     ourState.getNumStops(), "stops"));
         }

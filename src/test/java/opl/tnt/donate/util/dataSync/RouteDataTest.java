@@ -255,5 +255,9 @@ public class RouteDataTest {
         assertEquals(Incorrectness.DIRTAG_TO_STOPS, new RouteState(24, 2, feedDirs).getIntegrity(new RouteState(24, 2, shiftedDirs)).getIncorrectness());
         // A route the feed no longer has is not reported as wrong.
         assertTrue(new RouteState(0, 0, feedDirs).getIntegrity(new RouteState(24, 2, sameDirs)).isValid());
+        // The same route checked again, after its data was mended, passes.
+        RouteState feed = new RouteState(24, 2, feedDirs);
+        feed.getIntegrity(new RouteState(21, 2, sameDirs));
+        assertTrue(feed.getIntegrity(new RouteState(24, 2, sameDirs)).isValid());
     }
 }

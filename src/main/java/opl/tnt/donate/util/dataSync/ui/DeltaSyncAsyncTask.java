@@ -55,12 +55,12 @@ public class DeltaSyncAsyncTask extends AsyncTask<Void, Void, Boolean> {
             return dataSyncController.perform(true, false);
         } catch (Exception ex) {
             CrashReporter.report(ex);
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
 
         } catch (Error ex) {
             CrashReporter.log(ex.getMessage());
             CrashReporter.report(new IllegalStateException("Error was thrown trying to copy premade async."));
-            Log.e(TAG, ex.getMessage());
+            Log.e(TAG, String.valueOf(ex.getMessage()));
         }
 
         return false;
