@@ -149,14 +149,7 @@ public class Preferences extends PreferenceActivity {
 					new OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
-					 Intent goMarket = new Intent(Intent.ACTION_VIEW)
-					.setData(Uri.parse("market://details?id=" + Constants.APP_PACKAGE_CURRENT ));
-					try {
-						Preferences.this.startActivity(goMarket);
-					} catch (ActivityNotFoundException anfe) {
-						Preferences.this.startActivity(new Intent(Intent.ACTION_VIEW,
-								Uri.parse("https://play.google.com/store/apps/details?id=" + Constants.APP_PACKAGE_CURRENT)));
-					}
+					NewAppSuggester.goToAppSore(Preferences.this);
 					return true;
 				}
 			});
@@ -236,14 +229,7 @@ public class Preferences extends PreferenceActivity {
 					new OnPreferenceClickListener() {
 						@Override
 						public boolean onPreferenceClick(Preference preference) {
-							Intent goMarket = new Intent(Intent.ACTION_VIEW)
-							.setData(Uri.parse("market://details?id=" + "opl.tnt.donate"));
-							try {
-								Preferences.this.startActivity(goMarket);
-							} catch (ActivityNotFoundException anfe) {
-								Preferences.this.startActivity(new Intent(Intent.ACTION_VIEW,
-										Uri.parse("https://play.google.com/store/apps/details?id=" + "opl.tnt.donate")));
-							}
+							NewAppSuggester.openStorePage(Preferences.this, "opl.tnt.donate");
 							return true;
 						}
 					});

@@ -37,7 +37,7 @@ public class NewAppSuggester {
 	}
 
 	/** The store app's page, or the store's web page where no store app is installed. */
-	private static void openStorePage(Context context, String packageName) {
+	public static void openStorePage(Context context, String packageName) {
 		try {
 			context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + packageName)));
 		} catch (ActivityNotFoundException e) {
