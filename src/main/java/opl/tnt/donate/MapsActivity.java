@@ -406,7 +406,7 @@ public class MapsActivity extends MapActivity {
 			// contents.
 			if(currDirection.compareTo("nodir")==0)
 				return; 
-			stops = 	Util.dh.selectAllStops2(currDirection, this.selectedRoute.getTag());
+			stops = 	Util.dh.selectAllStopsInDirection(currDirection, this.selectedRoute.getTag());
 
 		}
 	}

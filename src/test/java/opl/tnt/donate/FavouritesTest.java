@@ -39,7 +39,7 @@ import opl.tnt.donate.util.Util;
 public class FavouritesTest {
 
     private static Stop stop(String route, String direction, int index) {
-        return Util.dh.selectAllStops2(direction, route).get(index);
+        return Util.dh.selectAllStopsInDirection(direction, route).get(index);
     }
 
     private static List<String> rows(MyStops favs) {

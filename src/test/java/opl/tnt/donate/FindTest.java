@@ -279,7 +279,7 @@ public class FindTest {
             Thread.setDefaultUncaughtExceptionHandler(before);
         }
 
-        java.util.List<Stop> stops = Util.dh.selectAllStops2("East", "55");
+        java.util.List<Stop> stops = Util.dh.selectAllStopsInDirection("East", "55");
         FutureStopTimes late = futureStopTimesFrom(shared, stops, 8);
         int lateRows = late.getListView().getAdapter().getCount();
         FutureStopTimes early = futureStopTimesFrom(shared, stops, 2);

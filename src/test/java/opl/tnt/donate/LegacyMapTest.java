@@ -115,7 +115,7 @@ public class LegacyMapTest {
 
         // Find's map button, with the "realtime" map choice, shows that route here.
         Find find = (Find) AppRun.openTab(1);
-        AppRun.chooseStop(find, "9-", "East", Util.dh.selectAllStops2("East", "9").get(2).getName());
+        AppRun.chooseStop(find, "9-", "East", Util.dh.selectAllStopsInDirection("East", "9").get(2).getName());
         find.plotOnMap(null);
         assertEquals(3, app.getTabHost().getCurrentTab());
         AppRun.showTab();

@@ -112,7 +112,7 @@ public class MapsTest {
         nearbyMap.viewVehicles(null);
         assertEquals(null, shadowOf(app.getApplication()).getNextStartedActivity());
 
-        StopHistoryController.saveLastStop(app, Util.dh.selectAllStops2("East", "55").get(5));
+        StopHistoryController.saveLastStop(app, Util.dh.selectAllStopsInDirection("East", "55").get(5));
         AppRun.openTab(1);
         AppRun.openTab(3);
         assertEquals(View.VISIBLE, nearbyMap.findViewById(R.id.view_vehicles).getVisibility());
@@ -125,7 +125,7 @@ public class MapsTest {
     @Test
     public void vehiclesMapShowsTheRoutesVehiclesAndRefreshes() throws Exception {
         AppRun.launch();
-        Stop stop = Util.dh.selectAllStops2("East", "55").get(5);
+        Stop stop = Util.dh.selectAllStopsInDirection("East", "55").get(5);
         SharedResources.setStopToDisplayVehicles(stop);
         ActivityController<VehiclesMapActivity> controller = Robolectric.buildActivity(VehiclesMapActivity.class).setup();
         VehiclesMapActivity vehicles = controller.get();

@@ -198,7 +198,7 @@ public class VehiclesMapActivity extends FragmentActivity
   }
 
   private void drawOtherStops() {
-    List<Stop> aList = Util.dh.selectAllStops2(stop.getDirection(), stop.getRouteTag());
+    List<Stop> aList = Util.dh.selectAllStopsInDirection(stop.getDirection(), stop.getRouteTag());
     stopMarkerGenerator.drawStops(stop, map, aList);
   }
 

@@ -135,7 +135,7 @@ public class Direction {
      */
     public void setObjStops(String rawStops, boolean shortDirection)
     {
-        List <Stop> tmpStop = Util.dh.selectAllStops2(title, routeTag);
+        List <Stop> tmpStop = Util.dh.selectAllStopsInDirection(title, routeTag);
         if(!shortDirection)
             this.objStops = filterStopsBasedOnTags(tmpStop);
         else

@@ -158,8 +158,8 @@ public class DataHelper {
 				ihInsertStop = new DatabaseUtils.InsertHelper(db, TABLE_STOPS);
 				tagCol = ihInsertStop.getColumnIndex("tag");
 				titleCol = ihInsertStop.getColumnIndex("title");
-				latTitle = ihInsertStop.getColumnIndex("lat");
-				lonTitle = ihInsertStop.getColumnIndex("lon");
+				latCol = ihInsertStop.getColumnIndex("lat");
+				lonCol = ihInsertStop.getColumnIndex("lon");
 				stopIdCol = ihInsertStop.getColumnIndex("stopId");
 				codeCol = ihInsertStop.getColumnIndex("code");
 				directionCol = ihInsertStop.getColumnIndex("direction");
@@ -390,7 +390,7 @@ public class DataHelper {
 	/**
 	 * The arguments bind in this order: routeTag to stop_tag, then direction.
 	 */
-	public List<Stop> selectAllStops2(String direction, String routeTag) {
+	public List<Stop> selectAllStopsInDirection(String direction, String routeTag) {
 		List<Stop> list = new ArrayList<Stop>();
 
 		String[] args = new String[] { routeTag, direction };
@@ -834,8 +834,8 @@ public class DataHelper {
 	private DatabaseUtils.InsertHelper ihInsertStop;
 	private int tagCol;
 	private int titleCol;
-	private int latTitle;
-	private int lonTitle;
+	private int latCol;
+	private int lonCol;
 	private int stopIdCol;
 	private int codeCol;
 	private int directionCol;
@@ -867,8 +867,8 @@ public class DataHelper {
 		ihInsertStop.prepareForInsert();
 		ihInsertStop.bind(tagCol, st.getTag());
 		ihInsertStop.bind(titleCol, st.getName());
-		ihInsertStop.bind(latTitle, st.getLat());
-		ihInsertStop.bind(lonTitle, st.getLon());
+		ihInsertStop.bind(latCol, st.getLat());
+		ihInsertStop.bind(lonCol, st.getLon());
 		ihInsertStop.bind(stopIdCol, st.getStopId());
 		ihInsertStop.bind(codeCol, "");
 		ihInsertStop.bind(directionCol, st.getDirection());
@@ -1248,7 +1248,7 @@ public class DataHelper {
 
 		for (int i = 0; i < maxRoutesNum; i++) {
 			routes[i] = new Route();
-			routes[i].setDistanceBetween((double) 999999999);
+			routes[i].setDistanceBetween(999999999);
 			routes[i].setTag("sentinel");
 		}
 
@@ -1833,7 +1833,7 @@ public class DataHelper {
 			// Runs inside getWritableDatabase, so it relies on thisDH and the static context
 			// already being set, and copies without opening the helper again. A failed copy
 			// becomes an Error.
-			if (USE_OLD_DB_METHOD == false) {
+			if (!USE_OLD_DB_METHOD) {
 				context.deleteDatabase(DATABASE_NAME);
 				DataHelper helper = thisDH;
 				try {

@@ -75,6 +75,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import opl.tnt.donate.Find;
 import opl.tnt.donate.MyStops;
+import opl.tnt.donate.PermissionConstants;
 import opl.tnt.donate.R;
 import opl.tnt.donate.SimilarStops;
 import opl.tnt.donate.TextTCApp;
@@ -195,10 +196,10 @@ public class Util {
 	static boolean mExternalStorageAvailable = false;
 	static boolean mExternalStorageWriteable = false;
 	// three days in milliseconds
-	public static long THREE_DAYS_MS = Long.valueOf("259200000");
+	public static long THREE_DAYS_MS = 259200000L;
 
 	// one day in milliseconds
-	public static long ONE_DAY_MS = Long.valueOf("86400000");
+	public static long ONE_DAY_MS = 86400000L;
 	public static String adTag = "admob-rev";
 	private static TextView dialogPredictionDate;
 	private static TextView dialogPredictionTimes;
@@ -1315,7 +1316,6 @@ public class Util {
 						dialog.dismiss();
 						boolean success = Util.saveFavs(activity);
 						if (!success) {//permission may not have been granted
-							int requestCode = 2;
 							Activity activity_ = ((activity.getParent() == null) ? activity
 									: activity.getParent());
 							String title = "Permission Required";
@@ -1325,7 +1325,7 @@ public class Util {
 									activity);
 							ActivityCompat.requestPermissions(activity_,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									requestCode);
+									PermissionConstants.PERMISSION_READ_WRITE_FAVS);
 						}
 					}
 				})
@@ -1353,7 +1353,6 @@ public class Util {
 							if (mystops != null) {
 								mystops.askedUserAboutLoadingFavourites = false;
 							}
-							int requestCode = 2;
 							Activity activity_ = ((activity.getParent() == null) ? activity
 									: activity.getParent());
 							String title = "Permission Required";
@@ -1364,7 +1363,7 @@ public class Util {
 									activity);
 							ActivityCompat.requestPermissions(activity_,
 									new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-									requestCode);
+									PermissionConstants.PERMISSION_READ_WRITE_FAVS);
 						}
 						if (mystops != null) {
 							mystops.updateListOfStops();

@@ -126,7 +126,7 @@ public class RouteDataTest {
     @Test
     public void updateDataInSettingsDownloadsEveryRouteAndKeepsFavourites() throws Exception {
         AppRun.launch();
-        Stop favourite = Util.dh.selectAllStops2("East", "55").get(3);
+        Stop favourite = Util.dh.selectAllStopsInDirection("East", "55").get(3);
         Util.insertFavStop(favourite);
         Util.purgeRoute("9");
         DataHelper.db.execSQL("DELETE FROM version");
