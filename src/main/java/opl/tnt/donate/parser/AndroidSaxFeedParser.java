@@ -252,8 +252,6 @@ public class AndroidSaxFeedParser extends BaseFeedParser {
 	@SuppressWarnings("unchecked")
 	@Override
 	public Prediction parsePredictions(String url, final String dirDetailed) {
-		final ArrayList<Prediction> predictionsMinutes = new ArrayList<Prediction>();
-		final ArrayList<Prediction> predictionsSeconds = new ArrayList<Prediction>();
 		final ArrayList<SubPrediction> subPredictions = new ArrayList<SubPrediction>();
 		
 

@@ -22,10 +22,10 @@ public class DataSyncSettings {
      */
     private static final long MILLIS_20_HOURS = 3600 * (1000 * 20);
     /**
-     * 3600L * 1000 * 24 * 27 = 2,332,800,000 ms, which is 27 days in milliseconds, not days. The
-     * long literal is needed because the product exceeds the int maximum.
+     * 3600L * 1000 * 24 * 27 = 2,332,800,000 ms, which is 27 days. The long literal is needed
+     * because the product exceeds the int maximum.
      */
-    private static final long HEAVY_VALIDATION_INTERVAL_DAYS = 3600L * (1000 * 24 * 27);
+    private static final long HEAVY_VALIDATION_INTERVAL_MS = 3600L * (1000 * 24 * 27);
     private static final String PROPERTY_DATE_LAST_SYNCED_DELTAS = "PROPERTY_DATE_LAST_SYNCED_DELTAS";
     private static final String PROPERTY_DATE_LAST_SYNCED_HEAVY = "PROPERTY_DATE_LAST_SYNCED_HEAVY";
     private static final String TAG = "DataSyncSettings";
@@ -123,7 +123,7 @@ public class DataSyncSettings {
     boolean isHeavyValidationDue() {
         long lastHeavyValidation = getLastOccurrenceOfHeavyValidation();
         long difference = System.currentTimeMillis() - lastHeavyValidation;
-        boolean result = difference > HEAVY_VALIDATION_INTERVAL_DAYS;
+        boolean result = difference > HEAVY_VALIDATION_INTERVAL_MS;
 
         return result;
     }

@@ -66,7 +66,7 @@ public class CopyPremadeAndSyncAsyncTask extends AsyncTask<Void, Void, Boolean> 
                 Util.copyPremadeDB();
                 if (canRunCopyPremade()) {
                     // After the copy, sync only runs when the date from addToDate is before today.
-                    if (DataSyncProcessor.addToDate(20190902, 15) < DataSyncSettings.getToday()) {
+                    if (DataSyncProcessor.addToDate(DataSyncSettings.ORIGINAL_DATABASE_SYNC_DATE, 15) < DataSyncSettings.getToday()) {
                         dataSyncController.perform(true, false); // now update
                     }
 
