@@ -773,7 +773,6 @@ public class MapsActivity extends MapActivity {
 	private RadioButton.OnClickListener radioListener = new RadioButton.OnClickListener(){
 
 		public void onClick(View v) {
-			RadioButton btn = (RadioButton) v;
 			// With no route selected, a direction tap only tries to load the route list.
 			if(selectedRoute == null){
 				loadRoutes();	
