@@ -116,7 +116,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
     private ProgressBar pb = null;
     private TextView btnPredictionQuickView = null;
 
-    private static final long JUNE_10_2014 = 1403236800000L;
+    private static final long JUNE_20_2014 = 1403236800000L;
     private static final String TAG = "Find";
 
     //TEXT CONSTANTS
@@ -457,20 +457,20 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         // --plot map button--
         final Button btnPlotMap = (Button) findViewById(R.id.button_find_plot_map);
 
-        // Every stop-dependent button and action icon follows selectedStop. They are fully opaque
-        // (255) with a stop and TRANSPARENT (50 of 255) without one.
+        // Every stop-dependent button and action icon follows selectedStop. They are OPAQUE with a
+        // stop and TRANSPARENT without one.
         if (this.btnAddFav != null) {
             if (selectedStop != null) {
                 this.btnAddFav.setEnabled(true);
-                btnAddFav.getBackground().setAlpha(255); //255 us opaque
+                btnAddFav.getBackground().setAlpha(OPAQUE);
                 btnSetTimer.setEnabled(true);
-                btnSetTimer.getBackground().setAlpha(255); //255 us opaque
+                btnSetTimer.getBackground().setAlpha(OPAQUE);
                 btnSend.setEnabled(true);
-                btnSend.getBackground().setAlpha(255); //255 us opaque
-                this.imgSendText.setAlpha(255);
-                this.imgShareInfo.setAlpha(255);
-                this.imgLookAhead.setAlpha(255);
-                this.imgViewOnWatch.setAlpha(255);
+                btnSend.getBackground().setAlpha(OPAQUE);
+                this.imgSendText.setAlpha(OPAQUE);
+                this.imgShareInfo.setAlpha(OPAQUE);
+                this.imgLookAhead.setAlpha(OPAQUE);
+                this.imgViewOnWatch.setAlpha(OPAQUE);
             } else {
                 this.btnAddFav.setEnabled(false); // --disables selectedStop button--
                 btnAddFav.getBackground().setAlpha(TRANSPARENT);
@@ -526,8 +526,8 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
         // Map and schedule need only a direction, not a stop.
         if (selectedDirection != null) {
             btnPlotMap.setEnabled(true);
-            btnPlotMap.getBackground().setAlpha(255); //255 us opaque
-            this.imgScheduling.setAlpha(255);
+            btnPlotMap.getBackground().setAlpha(OPAQUE);
+            this.imgScheduling.setAlpha(OPAQUE);
         } else {
             btnPlotMap.setEnabled(false);
             btnPlotMap.getBackground().setAlpha(TRANSPARENT);
@@ -545,7 +545,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
             } else {
                 btnSetTimer.setBackgroundDrawable(getResources().getDrawable(R.drawable.cancel_timer));
                 btnSetTimer.setEnabled(true);
-                btnSetTimer.getBackground().setAlpha(255);
+                btnSetTimer.getBackground().setAlpha(OPAQUE);
             }
         }
     }
@@ -1880,7 +1880,7 @@ public class Find extends Activity implements LocationNotifier.LocationListener 
                 dialog.dismiss();
                 selectDirection(null);
                 //show warning
-                if (!Boolean.valueOf(prefUtil.isAdvancedTipShown())) {
+                if (!prefUtil.isAdvancedTipShown()) {
                     Util.makeGenericOKAlert(Find.this.context, "All Branches",
                             "Note that using Branch Specific mode will only track the specific branch you've selected."
                                     + "<br><br>It's recommended to use Simple mode if you want to track all branches for "

@@ -143,8 +143,6 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
 		// Item ids are indexes into R.array.menu, as added in onCreateContextMenu. The case
 		// numbers below depend on that array's order.
 		int i = item.getItemId();
-		String menuItems[] = getResources().getStringArray(R.array.menu);
-		String menuItemName = menuItems[i];
 		Stop stop = null;
 		// Route title rows leave stop null, so no menu action runs for them.
 		if (!listOfItems.get(info.position).isRouteTitle())
@@ -600,7 +598,7 @@ public class MyStops extends ListActivity implements LocationNotifier.LocationLi
 			if (sharedResources.tabTracker != null && touchedTabSize >= 2) {
 				TextTCApp parent = (TextTCApp) getParent();
 				sharedResources.tabTracker.remove(touchedTabSize - 1);
-				parent.switchTab(sharedResources.tabTracker.get(sharedResources.tabTracker.size() - 1).intValue());
+				parent.switchTab(sharedResources.tabTracker.get(sharedResources.tabTracker.size() - 1));
 			} else {
 				// With fewer than two entries, the last entry is dropped and back leaves the
 				// screen. In the free build an ad may be shown first.

@@ -136,11 +136,9 @@ public class NearbyStops extends ListActivity implements LocationNotifier.Locati
 			return true;
 		}
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) aItem.getMenuInfo();
-		final String[] menuItems = getResources().getStringArray(R.array.menuNearbyStops);
 		int menuItemIndex = aItem.getItemId();
 		// Item ids equal their index in R.array.menuNearbyStops, as added in onCreateContextMenu,
 		// so the cases below depend on that array's order.
-		String menuItemName = menuItems[menuItemIndex];
 		String stopName = arrayOfStops[menuInfo.position];
 
 		Stop stop = null;

@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
@@ -46,13 +45,9 @@ public class Preferences extends PreferenceActivity {
 		prefUtil.setupPrefs(this);
 
 		boolean myIsProVersion = Constants.IS_PRO;
-		PreferenceCategory categoryAutoRefresh = (PreferenceCategory) findPreference("CountdownTimer");
-		PreferenceCategory categoryAutoDisplay = (PreferenceCategory) findPreference("Show Support");
-		ListPreference categoryCustomShortcuts = (ListPreference) findPreference("shortcuts");
 		Preference prefUpdateTTCData = findPreference("updateTTCData");
 		// "updateTTCData" must exist: it is used here and enabled below with no null check.
 		updateSyncDates(prefUpdateTTCData);
-		final Preference onlySecondScreenPref = findPreference("switchVersion");
 
 
 		// Failures while hiding entries are swallowed so the screen still opens.

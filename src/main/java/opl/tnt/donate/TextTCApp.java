@@ -196,12 +196,11 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
         initUtilClass(res);
         tabHost = this.getTabHost();
 
-        String strTab1 = res.getString(R.string.tab1);
-        String strTab2 = res.getString(R.string.tab2);
-        String strTab3 = res.getString(R.string.tab3);
-        String strTab4 = res.getString(R.string.tabClosestStops);
-        String strTab5 = res.getString(R.string.tabMap);
-        String strTab6 = res.getString(R.string.tabMore);
+        String strTabFavourites = res.getString(R.string.tab1);
+        String strTabFind = res.getString(R.string.tab3);
+        String strTabNearby = res.getString(R.string.tabClosestStops);
+        String strTabMap = res.getString(R.string.tabMap);
+        String strTabMore = res.getString(R.string.tabMore);
 
         // Tab for favourite stops
         Intent intent = new Intent().setClass(this, MyStops.class);
@@ -211,30 +210,30 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
         // numbers.
         @SuppressWarnings("deprecation")
         TabHost.TabSpec spec = tabHost
-                .newTabSpec(strTab1)
+                .newTabSpec(strTabFavourites)
                 .setIndicator(
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
-                                : strTab1, res.getDrawable(R.drawable.ic_fav))
+                                : strTabFavourites, res.getDrawable(R.drawable.ic_fav))
                 .setContent(intent);
         tabHost.addTab(spec);
 
         // Tab for finding stops
         intent = new Intent().setClass(this, Find.class);
         spec = tabHost
-                .newTabSpec(strTab3)
+                .newTabSpec(strTabFind)
                 .setIndicator(
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
-                                : strTab3, res.getDrawable(R.drawable.ic_find))
+                                : strTabFind, res.getDrawable(R.drawable.ic_find))
                 .setContent(intent);
         tabHost.addTab(spec);
 
         // Tab for nearby stops
         intent = new Intent().setClass(this, NearbyStops.class);
         spec = tabHost
-                .newTabSpec(strTab4)
+                .newTabSpec(strTabNearby)
                 .setIndicator(
                         Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
-                                : strTab4, res.getDrawable(R.drawable.ic_nearby))
+                                : strTabNearby, res.getDrawable(R.drawable.ic_nearby))
                 .setContent(intent);
         tabHost.addTab(spec);
 
@@ -247,14 +246,14 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
             } else {
                 intent = new Intent().setClass(this, NearbyMapActivity.class);
             }
-            spec = tabHost.newTabSpec(strTab5).setIndicator(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? strTab5 : "", res.getDrawable(R.drawable.ic_map)).setContent(intent);
+            spec = tabHost.newTabSpec(strTabMap).setIndicator(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? strTabMap : "", res.getDrawable(R.drawable.ic_map)).setContent(intent);
             tabHost.addTab(spec);
         } catch (Exception e) {
             CrashReporter.log("Unable to load maps activity tab.");
             CrashReporter.report(e);
             intent = new Intent().setClass(this, NearbyMapActivity.class);
-            spec = tabHost.newTabSpec(strTab5).setIndicator(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
-                        : strTab5, res.getDrawable(R.drawable.ic_map)).setContent(intent);
+            spec = tabHost.newTabSpec(strTabMap).setIndicator(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
+                        : strTabMap, res.getDrawable(R.drawable.ic_map)).setContent(intent);
             tabHost.addTab(spec);
 
         } catch (Error e) {
@@ -262,14 +261,14 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
             // The Error itself is not passed on. A new Exception stands in for it in the report.
             CrashReporter.report(new Exception("Error throw when load maps activity"));
             intent = new Intent().setClass(this, NearbyMapActivity.class);
-            spec = tabHost.newTabSpec(strTab5).setIndicator(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
-                    : strTab5, res.getDrawable(R.drawable.ic_map)).setContent(intent);
+            spec = tabHost.newTabSpec(strTabMap).setIndicator(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? ""
+                    : strTabMap, res.getDrawable(R.drawable.ic_map)).setContent(intent);
             tabHost.addTab(spec);
         }
 
         // Tab for more
         intent = new Intent().setClass(this, MoreActivity.class);
-        spec = tabHost.newTabSpec(strTab6).setIndicator(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "" : strTab6, res.getDrawable(R.drawable.ic_more)).setContent(intent);
+        spec = tabHost.newTabSpec(strTabMore).setIndicator(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? "" : strTabMore, res.getDrawable(R.drawable.ic_more)).setContent(intent);
         tabHost.addTab(spec);
 
         // Style tabs for Pre Honeycomb
@@ -412,7 +411,7 @@ public class TextTCApp extends TabActivity implements CopyPremadeAndSyncListener
        long lastUpdateVersion = this.dataSyncSettings.getDateLastSynced();
 
         // current version for this is the date it was remotely modified by.
-        return (lastUpdateVersion >= 20190902);
+        return (lastUpdateVersion >= DataSyncSettings.ORIGINAL_DATABASE_SYNC_DATE);
     }
 
     @Override

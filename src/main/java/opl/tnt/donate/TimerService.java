@@ -241,9 +241,9 @@ public class TimerService extends WakefulIntentService {
 					}
 
 				}
-				// An ETA of 999999 is handled like a failed fetch: it counts as an error and the
-				// loop retries.
-				if (ETA == 999999) {
+				// An ETA of FLAG_NO_PREDICTIONS_FOUND is handled like a failed fetch: it counts as an
+				// error and the loop retries.
+				if (ETA == Prediction.FLAG_NO_PREDICTIONS_FOUND) {
 					try {
 						errors = showFailureAndSleep(errors);
 					} catch (Exception e) {
@@ -475,9 +475,9 @@ public class TimerService extends WakefulIntentService {
 		String errStr = msg;
 		String retryMsg = "Retrying in " + minStr;
 		showErrorNotification(msg, errStr, retryMsg, id + 1);
-		// Waits 6500 ms in total, whatever retryIn says. An interrupt propagates to the caller,
-		// which ends the loop.
-		Thread.sleep(1500 + (5 * 1000));
+		// Waits 1.5 s longer than retryIn says. An interrupt propagates to the caller, which ends
+		// the loop.
+		Thread.sleep(1500 + (retryIn * 1000));
 		return errCount;
 	}
 

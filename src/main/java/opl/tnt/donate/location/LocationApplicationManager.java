@@ -20,13 +20,11 @@ public class LocationApplicationManager {
             return true;
         }
 
-        // Despite its name, this value is in milliseconds, and it is compared against a limit that
-        // is also in milliseconds.
-        long secondsPassedSinceTimestamp = System.currentTimeMillis() - locationTimestamp;
+        long millisPassedSinceTimestamp = System.currentTimeMillis() - locationTimestamp;
 
-        long minBeforeStaleSeconds = MIN_BEFORE_LOCATION_STALE * 60 * 1000;
+        long minBeforeStaleMillis = MIN_BEFORE_LOCATION_STALE * 60 * 1000;
 
-        return secondsPassedSinceTimestamp > minBeforeStaleSeconds;
+        return millisPassedSinceTimestamp > minBeforeStaleMillis;
     }
 
     public Location getLocation() {

@@ -101,12 +101,12 @@ public class Direction {
      */
     public String getStopsAsString() {
 
-        Iterator itr = strStops.iterator();
+        Iterator<String> itr = strStops.iterator();
 
         String strVal = "";
         String strVal2;
         while (itr.hasNext()) {
-            strVal += ((String) itr.next()) + ",";
+            strVal += itr.next() + ",";
         }
         if (strVal.isEmpty()) {
             return strVal;
@@ -237,8 +237,7 @@ public class Direction {
             String compare = Character.toString(strName.charAt(indexForDash)).toLowerCase();
             if (compare.compareTo(routeLetter)!=0) //Add the letter only if it is not already there
             {
-                String temp  = new String(strName);
-                StringBuffer stringBuffer = new StringBuffer(temp);
+                StringBuffer stringBuffer = new StringBuffer(strName);
                 strName = stringBuffer.insert(indexForDash,routeLetter).toString();
 
             }

@@ -194,7 +194,7 @@ public class Stop implements Item {
  
 	}
 
-	public String getLongInfo2() {
+	public String getLongInfoWithLabels() {
 		return "ROUTE: " + routeTag + "\n" + "DIRECTION: " + directionDetailed + "\n" + "STOP: " + name + "\nSMS CODE: "
 				+ stopId + "\n";
 	}
